@@ -1,0 +1,120 @@
+package fr.pelneno.gui.windowBuilder;
+
+import fr.pelneno.gui.GuiConfiguration;
+import fr.pelneno.utils.Utilitaires;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.border.EmptyBorder;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+@SuppressWarnings("serial")
+public class FRM_Douchette extends JDialog {
+	public final static Logger logger = LogManager.getLogger(FRM_Douchette.class);
+	private final JPanel contentPanel = new JPanel();
+	private String qrCodeTxt = "";
+	private JTextField textField;
+	private JLabel lblNewLabel_1;
+	private JLabel lblNewLabel;
+	@SuppressWarnings("unused")
+	private int modeDouchette = 0;
+	
+	public String getQrCodeFromKeyboard() {
+		addWindowFocusListener(new WindowFocusListener() {
+			@Override
+			public void windowGainedFocus(WindowEvent e) {
+				lblNewLabel_1.setText("Scannez le code barre ou QR code");
+				lblNewLabel_1.setForeground(GuiConfiguration.FORECOLOR_STRONG);
+				contentPanel.setBackground(Color.WHITE);
+			}
+			@Override
+			public void windowLostFocus(WindowEvent e) {
+				lblNewLabel_1.setText("Cliquez sur cette fenêtre pour lui donner le focus");
+				lblNewLabel_1.setForeground(Color.white);
+				contentPanel.setBackground(Color.RED);
+			}});
+
+			textField.addKeyListener(new KeyAdapter() {
+				@Override
+				public void keyTyped(KeyEvent e) {
+					char car = e.getKeyChar();
+					// only printable ASCII characters are kept
+					if (car >= 32 && car <= 126) qrCodeTxt += car;
+					if (car == '\r' || car == '\n') {setVisible(false);}
+					lblNewLabel_1.setText("Analyse du QR code...");
+					lblNewLabel.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-fixe.png")));
+				}});
+			qrCodeTxt = "";
+			setModal(true);
+			setVisible(true);
+			return qrCodeTxt;
+	}
+	
+	public void getQrCodeFromComAsync(String readerName, LoggerCallback lcb) {
+		setModal(false);
+		setVisible(true);
+	}
+
+	public static void main(String[] args) {
+		new GuiConfiguration();
+		FRM_Douchette frm = new FRM_Douchette();
+		String value = frm.getQrCodeFromKeyboard();
+		logger.info("QRCODE VALUE = "+value);
+	}
+
+	public FRM_Douchette() {
+		super((Dialog) null, ModalityType.TOOLKIT_MODAL);
+		setTitle("Lecture du QR Code");
+		setResizable(false);
+		setLocationRelativeTo(null);
+		setType(Type.POPUP);
+		setIconImage(Toolkit.getDefaultToolkit().getImage(FRM_Douchette.class.getResource("/img/jfse_16.png")));
+		setAlwaysOnTop(true);
+		setModal(true);
+		setModalityType(ModalityType.TOOLKIT_MODAL);
+		Utilitaires.appleScriptActivateWindow();
+		
+		setBounds(100, 100, 450, 289);
+		getContentPane().setLayout(new BorderLayout());
+		contentPanel.setBackground(Color.WHITE);
+		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		getContentPane().add(contentPanel, BorderLayout.CENTER);
+		contentPanel.setLayout(null);
+		{
+			lblNewLabel = new JLabel("");
+			lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			lblNewLabel.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-anim.gif")));
+			lblNewLabel.setBounds(10, 21, 414, 181);
+			contentPanel.add(lblNewLabel);
+		}
+		{
+			lblNewLabel_1 = new JLabel("Scannez le code barre ou QR Code");
+			lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
+			lblNewLabel_1.setFont(GuiConfiguration.MAINFONT_18);
+			lblNewLabel_1.setForeground(GuiConfiguration.FORECOLOR_STRONG);
+			lblNewLabel_1.setBounds(10, 203, 414, 36);
+			contentPanel.add(lblNewLabel_1);
+		}
+		{
+			textField = new JTextField();
+			textField.setBounds(10, 300, 414, 20);
+			contentPanel.add(textField);
+			textField.setColumns(10);
+		}
+	}
+}
