@@ -1,0 +1,11 @@
+package fr.pelneno.gui.visualEditor;
+
+import fr.pelneno.socket.ConnexionSocket_Demon;
+import javax.swing.JFrame;
+import org.jdom.Element;
+
+public class FRM_Question3 extends JFrame {
+
+	public FRM_Question3(Element root, ConnexionSocket_Demon sckDemon) {
+	}
+}

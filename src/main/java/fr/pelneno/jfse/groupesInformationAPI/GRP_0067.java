@@ -1,0 +1,8 @@
+package fr.pelneno.jfse.groupesInformationAPI;
+
+public class GRP_0067 {
+
+	public String TypeCarte;
+
+	public String NomLecteurPCSC;
+}

@@ -1,0 +1,8 @@
+package fr.pelneno.jfse.groupesInformationAPI;
+
+public class GRP_3000 {
+
+	public String NombreCodesActes;
+
+	public String[] CodeNiemeActeTrouve;
+}

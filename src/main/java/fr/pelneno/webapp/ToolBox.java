@@ -1,0 +1,8 @@
+package fr.pelneno.webapp;
+
+public class ToolBox {
+
+	public static void setLibraryPath(String libraryPath) {
+		throw new UnsupportedOperationException();
+	}
+}

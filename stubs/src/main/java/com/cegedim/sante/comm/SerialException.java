@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for the outside library com.cegedim: only the members the daemon calls; see README.
+package com.cegedim.sante.comm;
+
+public class SerialException extends Exception {
+
+
+}
