@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 ICI=$(pwd)
 
 # --- construction
-if [ ! -f target/lecteursv.jar ]; then
+if [ ! -f target/lecteursv.jar ] || [ ! -f stubs/target/cegedim-stubs-1.0.jar ]; then
 	mvn -q -f stubs/pom.xml install
 	mvn -q package -DskipTests
 fi
@@ -37,7 +37,7 @@ mkdir -p run/logs
 # --- QR : port série virtuel, caméra (section QR)
 
 # --- démon
-CP="$ICI/target/lecteursv.jar:$HOME/.m2/repository/fr/pelneno/stubs/cegedim-stubs/1.0/cegedim-stubs-1.0.jar"
+CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
 
 # --- serveur du cabinet (section socket) : au premier plan
