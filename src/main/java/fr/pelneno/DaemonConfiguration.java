@@ -60,6 +60,8 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie;
 
+	public static String repertoireFichierSpot = "sparam";	// dossier du fichier spot écrit par EVP pour SPARAM
+
 	public DaemonConfiguration(DemonMain demonMain) {
 	}
 
@@ -67,8 +69,25 @@ public class DaemonConfiguration {
 		throw new UnsupportedOperationException();
 	}
 
-	public static void creationFichierMultiMode(int port) {
-		throw new UnsupportedOperationException();
+	/**
+	 * Mode multi-instances : prend le premier port libre de port à tomcatPortMax pour Tomcat et l'écrit dans
+	 * le fichier lecteurSV_multiMode.properties du dossier de l'utilisateur, lu par les clients web.
+	 */
+	public static void creationFichierMultiMode(int port) throws Exception {
+		int portLibre = port;
+		while (portLibre < tomcatPortMax) {
+			try (java.net.ServerSocket test = new java.net.ServerSocket(portLibre, 1, InetAddress.getLoopbackAddress())) {
+				break;
+			} catch (java.io.IOException e) {
+				portLibre++;
+			}
+		}
+		tomcatPort = portLibre;
+		java.util.Properties multiMode = new java.util.Properties();
+		multiMode.setProperty("tomcatPort", Integer.toString(tomcatPort));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(System.getProperty("user.home"), "lecteurSV_multiMode.properties"))) {
+			multiMode.store(out, "Port Tomcat de cette instance du lecteur de cartes");
+		}
 	}
 
 	public static void setAdresseIP() {
