@@ -33,6 +33,7 @@ mkdir -p run/logs
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
 
 # --- page SPARAM (section SPARAM)
+python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/dev/null 2>&1 &
 
 # --- QR : port série virtuel, caméra (section QR)
 

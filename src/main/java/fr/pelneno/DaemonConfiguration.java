@@ -62,6 +62,8 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierSpot = "sparam";	// dossier du fichier spot écrit par EVP pour SPARAM
 
+	public static String evpUrl = DemonMain.evpUrl;	// page SPARAM ouverte par EVP (reportée dans DemonMain.evpUrl)
+
 	public DaemonConfiguration(DemonMain demonMain) {
 	}
 
