@@ -60,6 +60,9 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie;
 
+	/** Dossier des API SESAM-Vitale, un sous-dossier par socle (socle/lib : bibliothèque et sesam.ini). */
+	public static String dossierAPISesamVitale = "fsv";
+
 	public DaemonConfiguration(DemonMain demonMain) {
 	}
 
