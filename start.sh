@@ -25,6 +25,13 @@ fi
 mkdir -p run/logs
 
 # --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes (section SESAM-Vitale)
+# stand-in construit dans run/fsv/<socle>/lib (bibliothèque + sesam.ini) ; lecteurs = fichiers de run/lecteurs/
+sh stubs/sesam/construire.sh "$ICI/run" "$ICI/run/lecteurs" /usr/local/galss/galss.ini
+mkdir -p /usr/local/galss run/cartes
+cp stubs/sesam/galss.ini /usr/local/galss/galss.ini
+cp stubs/sesam/cartes/*.txt run/cartes/
+[ -e run/lecteurs/PSS_CPS ] || cp run/cartes/cps1.txt run/lecteurs/PSS_CPS
+[ -e run/lecteurs/PSS_VITALE ] || cp run/cartes/vitale1.txt run/lecteurs/PSS_VITALE
 
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
 
