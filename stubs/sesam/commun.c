@@ -306,6 +306,27 @@ long compteur_incrementer(const char *chemin) {
 
 /* ---------------------------------------------------------------- cartes */
 
+static void carte_analyser(Carte *c) {
+	for (char *l = c->texte; l && *l; l = strchr(l, '\n') ? strchr(l, '\n') + 1 : NULL) {
+		int n = (int) strcspn(l, "\r\n");
+		if (!strncmp(l, "type=", 5))
+			c->type = atoi(l + 5);
+		else if (!strncmp(l, "pin=", 4))
+			snprintf(c->pin, sizeof c->pin, "%.*s", n - 4, l + 4);
+		else if (!strncmp(l, "numserie=", 9))
+			snprintf(c->numSerie, sizeof c->numSerie, "%.*s", n - 9, l + 9);
+	}
+}
+
+int carte_type(const char *ressource) {
+	char chemin[1200];
+	Carte c = { 0 };
+	c.texte = fichier_lire(chemin_lecteur(ressource, "", chemin, sizeof chemin), NULL);
+	carte_analyser(&c);
+	carte_liberer(&c);
+	return c.type;
+}
+
 unsigned short carte_lire(const char *ressource, Carte *c) {
 	char chemin[1200];
 	memset(c, 0, sizeof *c);
@@ -315,15 +336,7 @@ unsigned short carte_lire(const char *ressource, Carte *c) {
 	if (c->texte == NULL)
 		return ERR_CARTE_ABSENTE;
 	compteur_incrementer(chemin_lecteur(ressource, ".compteur", chemin, sizeof chemin));
-	for (char *l = c->texte; l && *l; l = strchr(l, '\n') ? strchr(l, '\n') + 1 : NULL) {
-		size_t n = strcspn(l, "\r\n");
-		if (!strncmp(l, "type=", 5))
-			c->type = atoi(l + 5);
-		else if (!strncmp(l, "pin=", 4))
-			snprintf(c->pin, sizeof c->pin, "%.*s", (int) n - 4, l + 4);
-		else if (!strncmp(l, "numserie=", 9))
-			snprintf(c->numSerie, sizeof c->numSerie, "%.*s", (int) n - 9, l + 9);
-	}
+	carte_analyser(c);
 	return SV_OK;
 }
 

@@ -13,21 +13,11 @@
 
 #define VERIFIER_SSV() if (!ssvActif) return ERR_NON_INITIALISE
 
-/* type de la carte insérée, sans compter d'accès */
-static int type_carte(const char *ressource) {
-	char chemin[1200];
-	char *texte = fichier_lire(chemin_lecteur(ressource, "", chemin, sizeof chemin), NULL);
-	char *type = texte ? strstr(texte, "type=") : NULL;
-	int t = type ? atoi(type + 5) : CARTE_AUCUNE;
-	free(texte);
-	return t;
-}
-
 static void groupe_lecteur(const char *ressource, void *ctx) {
 	Zone champs = { 0 }, *z = ctx;
 	char type[8], chemin[1200];
 	size_t taille;
-	snprintf(type, sizeof type, "%d", type_carte(ressource));
+	snprintf(type, sizeof type, "%d", carte_type(ressource));
 	zone_champ(&champs, ressource);
 	zone_champ(&champs, type);
 	zone_groupe(z, 67, &champs);

@@ -89,6 +89,8 @@ typedef struct {
 	char *texte; /* contenu du fichier */
 } Carte;
 
+/* type de la carte insérée (CARTE_AUCUNE sans fichier), sans compter d'accès */
+int carte_type(const char *ressource);
 /* lit la carte insérée dans la ressource (et compte l'accès) : SV_OK ou ERR_CARTE_ABSENTE */
 unsigned short carte_lire(const char *ressource, Carte *c);
 /* SV_OK, ERR_CODE_PORTEUR_ABSENT (code vide) ou ERR_CODE_PORTEUR_FAUX */
