@@ -60,6 +60,9 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie;
 
+	/** Dossier des API SESAM-Vitale, un sous-dossier par socle (socle/lib : bibliothèque et sesam.ini). */
+	public static String dossierAPISesamVitale = "fsv";
+
 	public static String repertoireFichierSpot = "sparam";	// dossier du fichier spot écrit par EVP pour SPARAM
 
 	public static String evpUrl = DemonMain.evpUrl;	// page SPARAM ouverte par EVP (reportée dans DemonMain.evpUrl)
