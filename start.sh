@@ -12,7 +12,23 @@ if [ ! -f target/lecteursv.jar ] || [ ! -f stubs/target/cegedim-stubs-1.0.jar ];
 	mvn -q package -DskipTests
 fi
 
-# --- natives JCEF (section démarrage)
+# --- natives JCEF (section démarrage) : paquet me.friwi:jcef-natives-linux-<arch> de la version de jcef-api
+if [ ! -f natives/libjcef.so ]; then
+	case "$(uname -m)" in aarch64|arm64) ARCH=arm64 ;; *) ARCH=amd64 ;; esac
+	JCEF=$(mvn -B -q help:evaluate -Dexpression=jcef.version -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
+	mvn -B -q -ntp dependency:copy -Dartifact="me.friwi:jcef-natives-linux-$ARCH:$JCEF" -DoutputDirectory=target/natives
+	rm -rf natives && mkdir natives
+	unzip -p "target/natives/jcef-natives-linux-$ARCH-$JCEF.jar" "*.tar.gz" | tar -xz -C natives
+fi
+# bibliothèques Debian que Chromium demande
+MANQUE=""
+for P in libnss3 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libasound2; do
+	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
+done
+if [ -n "$MANQUE" ]; then
+	sudo -n true 2>/dev/null && SUDO="sudo -n" || SUDO=""
+	$SUDO apt-get install -y -qq $MANQUE >/dev/null
+fi
 
 # --- affichage
 if [ -z "${DISPLAY:-}" ]; then
@@ -21,8 +37,11 @@ if [ -z "${DISPLAY:-}" ]; then
 	sleep 1
 fi
 
-# --- dossier de travail run/ (section démarrage)
+# --- dossier de travail run/ (section démarrage) : réglages de conf/ sans écraser ceux en place
 mkdir -p run/logs
+[ -f run/lecteurSV.xml ] || cp conf/lecteurSV.xml run/
+[ -f run/pcsc.xml ] || cp conf/pcsc.xml run/
+[ -f run/logs/log4j2.xml ] || cp conf/log4j2.xml run/logs/
 
 # --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes (section SESAM-Vitale)
 

@@ -1,77 +1,152 @@
 package fr.pelneno;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * Réglages du démon : chaque champ public static est lu dans lecteurSV.xml (dossier de travail),
+ * racine &lt;lecteurSV&gt;, un élément par champ portant son nom. Un élément absent garde la valeur
+ * déclarée ici.
+ */
 public class DaemonConfiguration {
 
-	public static String serialNumber;
+	private static final Logger logger = LogManager.getLogger(DaemonConfiguration.class);
 
-	public static String serveurVersion;
+	public final static String CONST_FICHIER_CONFIGURATION = "lecteurSV.xml";
 
-	public static InetAddress adresseServeur;
+	public static String serialNumber = "";
 
-	public static int portServeur;
+	public static String serveurVersion = "";
 
-	public static int portServeurXmlRPC;
+	public static InetAddress adresseServeur = null;
 
-	public static boolean cryptage;
+	// nom du serveur JFSE, résolu en adresseServeur par setAdresseIP()
+	public static String nomServeur = "localhost";
 
-	public static int modeECF;
+	public static int portServeur = 9100;
 
-	public static int modeLecteur;
+	public static int portServeurXmlRPC = 9101;
 
-	public static boolean useMica;
+	public static boolean cryptage = false;
 
-	public static boolean cartesVirtuelles;
+	public static int modeECF = 0;
 
-	public static boolean automap;
+	public static int modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
 
-	public static int qrCodeReaderType;
+	public static boolean useMica = false;
 
-	public static String qrCodeReaderName;
+	public static boolean cartesVirtuelles = false;
 
-	public static boolean tomcat_startup;
+	public static boolean automap = false;
 
-	public static int tomcatPort;
+	public static int qrCodeReaderType = 0;
 
-	public static int tomcatPortMax;
+	public static String qrCodeReaderName = "";
 
-	public static boolean multiMode;
+	public static boolean tomcat_startup = false;
 
-	public static boolean webServer_startup;
+	public static int tomcatPort = 9104;
 
-	public static int webServerPort;
+	public static int tomcatPortMax = 0;
 
-	public static boolean webService_startup;
+	public static boolean multiMode = false;
 
-	public static int webServicePort;
+	public static boolean webServer_startup = false;
 
-	public static boolean showPbar;
+	public static int webServerPort = 9102;
 
-	public static boolean modeSilencieux;
+	public static boolean webService_startup = false;
 
-	public static boolean afficherGroupesInformationsSSV;
+	public static int webServicePort = 9103;
 
-	public static boolean afficherGroupesInformationsSRT;
+	public static boolean showPbar = true;
 
-	public static boolean afficherGroupesInformationsSTS;
+	public static boolean modeSilencieux = false;
 
-	public static boolean afficherTracesTeleservices;
+	public static boolean afficherGroupesInformationsSSV = false;
 
-	public static String repertoireFichierFichierPreserie;
+	public static boolean afficherGroupesInformationsSRT = false;
 
-	public DaemonConfiguration(DemonMain demonMain) {
+	public static boolean afficherGroupesInformationsSTS = false;
+
+	public static boolean afficherTracesTeleservices = false;
+
+	public static String repertoireFichierFichierPreserie = "";
+
+	public DaemonConfiguration(DemonMain demonMain) throws Exception {
+		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
+		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
+
+		if (!ficConfig.exists()) {
+			logger.warn("Fichier de configuration absent : valeurs par défaut");
+			return;
+		}
+
+		Element root = new SAXBuilder().build(ficConfig).getRootElement();
+
+		for (Field champ : DaemonConfiguration.class.getFields()) {
+			int mod = champ.getModifiers();
+			Element elt = root.getChild(champ.getName());
+			if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || elt == null) {
+				continue;
+			}
+			String valeur = elt.getTextTrim();
+			try {
+				if (champ.getType() == String.class) {
+					champ.set(null, valeur);
+				} else if (champ.getType() == int.class) {
+					champ.setInt(null, Integer.parseInt(valeur));
+				} else if (champ.getType() == boolean.class) {
+					champ.setBoolean(null, valeur.equalsIgnoreCase("true") || valeur.equals("1"));
+				} else {
+					continue;
+				}
+				logger.debug("  " + champ.getName() + " = " + valeur);
+			} catch (NumberFormatException e) {
+				logger.warn("Valeur incorrecte pour " + champ.getName() + " : " + valeur + " (valeur par défaut gardée)");
+			}
+		}
 	}
 
+	/**
+	 * Journalise la présence des bibliothèques SESAM-Vitale là où SesamVitaleMT les charge.
+	 */
 	public static void checkLibraries() {
-		throw new UnsupportedOperationException();
+		try {
+			File rep = new File(SesamVitaleMT.getAPIPath());
+			String[] bibliotheques = rep.list();
+			if (bibliotheques == null || bibliotheques.length == 0) {
+				logger.warn("Bibliothèques SESAM-Vitale absentes : " + rep.getAbsolutePath());
+			} else {
+				logger.info("Bibliothèques SESAM-Vitale dans " + rep.getAbsolutePath() + " : " + String.join(", ", bibliotheques));
+			}
+		} catch (Exception e) {
+			logger.warn("Impossible de vérifier les bibliothèques SESAM-Vitale : " + e);
+		}
 	}
 
 	public static void creationFichierMultiMode(int port) {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Résout nomServeur en adresseServeur (null quand le nom est inconnu).
+	 */
 	public static void setAdresseIP() {
-		throw new UnsupportedOperationException();
+		try {
+			adresseServeur = InetAddress.getByName(nomServeur);
+			logger.info("Serveur JFSE : " + nomServeur + " (" + adresseServeur.getHostAddress() + ":" + portServeur + ")");
+		} catch (Exception e) {
+			adresseServeur = null;
+			logger.warn("Impossible de résoudre l'adresse du serveur JFSE : " + nomServeur);
+		}
 	}
 }

@@ -1,6 +1,18 @@
 package fr.pelneno.utils;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import fr.pelneno.SesamVitaleMT;
+import fr.pelneno.utils.ini.IniUtils;
+
 public class Utilitaires {
+
+	private static final Logger logger = LogManager.getLogger(Utilitaires.class);
 
 	public static String WIN_PROGRAMFILES;
 
@@ -23,20 +35,57 @@ public class Utilitaires {
 	public Utilitaires() {
 	}
 
+	/**
+	 * Retourne le type de l'OS
+	 * @return 1 (Windows) | 2 (Mac) | 3 (Unix)
+	 */
 	public static int getOSType() {
-		throw new UnsupportedOperationException();
+		String osName = System.getProperty("os.name").toUpperCase();
+		if (osName.indexOf("WINDOWS") > -1) {
+			return 1;
+		} else if (osName.indexOf("MAC") > -1) {
+			return 2;
+		} else {
+			return 3;
+		}
 	}
 
 	public static String getPID() {
-		throw new UnsupportedOperationException();
+		return Long.toString(ProcessHandle.current().pid());
 	}
 
+	/**
+	 * Sur Mac, passe l'application Java au premier plan pour que la fenêtre ait le focus.
+	 */
 	public static void appleScriptActivateWindow() {
-		throw new UnsupportedOperationException();
+		if (getOSType() != 2) {
+			return;
+		}
+		try {
+			Runtime.getRuntime().exec(new String[] { "osascript", "-e",
+					"tell application \"System Events\" to set frontmost of every process whose unix id is " + getPID() + " to true" });
+		} catch (Exception e) {
+			logger.warn("Impossible d'activer la fenêtre : " + e);
+		}
 	}
 
+	/**
+	 * Relance le démon avec la même ligne de commande, puis quitte.
+	 */
 	public static void restartDaemon() {
-		throw new UnsupportedOperationException();
+		try {
+			ProcessHandle.Info info = ProcessHandle.current().info();
+			List<String> commande = new ArrayList<String>();
+			commande.add(info.command().orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));
+			for (String arg : info.arguments().orElse(new String[0])) {
+				commande.add(arg);
+			}
+			logger.warn("Redémarrage du lecteur de cartes : " + String.join(" ", commande));
+			new ProcessBuilder(commande).directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+		} catch (Exception e) {
+			logger.error("Impossible de relancer le lecteur de cartes", e);
+		}
+		System.exit(0);
 	}
 
 	public static String getCPSName(String ressourcePSCryptolib) {
@@ -47,11 +96,42 @@ public class Utilitaires {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Échappe une valeur pour un texte ou un attribut XML.
+	 */
 	public String xmlFormat(String value) {
-		throw new UnsupportedOperationException();
+		if (value == null) {
+			return "";
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	public void lireSesamIni() {
-		throw new UnsupportedOperationException();
+	/**
+	 * Lit sesam.ini pour les dossiers des API (#SSV#, #SRT#, #STS#, #ADM# de UPDATEFILE) : clé
+	 * "Repertoire" de la section de chaque API, sinon le dossier des bibliothèques SESAM-Vitale.
+	 */
+	public void lireSesamIni() throws Exception {
+		String sesamIni = SesamVitaleMT.getSesamIniPath();
+		logger.info("Lecture du fichier " + sesamIni);
+		IniUtils ini = new IniUtils();
+		ini.load(sesamIni);
+
+		String windir = System.getenv("WINDIR");
+		WIN_PROGRAMFILES = System.getenv("ProgramFiles");
+		WIN_WINDIR = windir;
+		WIN_SYSTEM32 = windir == null ? null : windir + File.separator + "System32";
+
+		String repApi = SesamVitaleMT.getAPIPath();
+		WIN_API_SSV = repertoire(ini, "SSV", repApi);
+		WIN_API_SRT = repertoire(ini, "SRT", repApi);
+		WIN_API_STS = repertoire(ini, "STS", repApi);
+		WIN_API_ADM = repertoire(ini, "ADM", repApi);
+		MAC_API_SSV = WIN_API_SSV;
+		MAC_API_SRT = WIN_API_SRT;
+	}
+
+	private String repertoire(IniUtils ini, String api, String defaut) {
+		String rep = ini.get(api, "Repertoire");
+		return rep == null ? defaut : rep;
 	}
 }
