@@ -17,17 +17,19 @@ if [ ! -f natives/libjcef.so ]; then
 	case "$(uname -m)" in aarch64|arm64) ARCH=arm64 ;; *) ARCH=amd64 ;; esac
 	JCEF=$(mvn -B -q help:evaluate -Dexpression=jcef.version -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
 	mvn -B -q -ntp dependency:copy -Dartifact="me.friwi:jcef-natives-linux-$ARCH:$JCEF" -DoutputDirectory=target/natives
+	(cd target/natives && jar xf "jcef-natives-linux-$ARCH-$JCEF.jar" "jcef-natives-linux-$ARCH-$JCEF.tar.gz")
 	rm -rf natives && mkdir natives
-	unzip -p "target/natives/jcef-natives-linux-$ARCH-$JCEF.jar" "*.tar.gz" | tar -xz -C natives
+	tar -xzf "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz" -C natives
+	rm "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz"
 fi
-# bibliothèques Debian que Chromium demande
+# paquets Debian des bibliothèques que libcef.so et libjcef.so demandent (libjawt : openjdk-17-jre)
 MANQUE=""
-for P in libnss3 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libasound2; do
+for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2; do
 	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
 done
 if [ -n "$MANQUE" ]; then
-	sudo -n true 2>/dev/null && SUDO="sudo -n" || SUDO=""
-	$SUDO apt-get install -y -qq $MANQUE >/dev/null
+	[ "$(id -u)" = 0 ] && SUDO="" || SUDO="sudo"
+	$SUDO apt-get update -qq && $SUDO apt-get install -y -qq $MANQUE >/dev/null
 fi
 
 # --- affichage

@@ -50,7 +50,7 @@ public class InstallTools {
 
 			OutputStream out = new FileOutputStream(ficConfig);
 			try {
-				new XMLOutputter(Format.getPrettyFormat()).output(doc, out);
+				new XMLOutputter(Format.getPrettyFormat().setIndent("\t")).output(doc, out);
 			} finally {
 				out.close();
 			}
