@@ -81,6 +81,8 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie = "";
 
+	private static boolean adresseInconnueSignalee = false;
+
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
 		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
@@ -141,12 +143,19 @@ public class DaemonConfiguration {
 	 * Résout nomServeur en adresseServeur (null quand le nom est inconnu).
 	 */
 	public static void setAdresseIP() {
+		// appelé à chaque nouvel essai de connexion : seul un changement est journalisé
+		InetAddress avant = adresseServeur;
 		try {
 			adresseServeur = InetAddress.getByName(nomServeur);
-			logger.info("Serveur JFSE : " + nomServeur + " (" + adresseServeur.getHostAddress() + ":" + portServeur + ")");
+			if (!adresseServeur.equals(avant)) {
+				logger.info("Serveur JFSE : " + nomServeur + " (" + adresseServeur.getHostAddress() + ":" + portServeur + ")");
+			}
 		} catch (Exception e) {
 			adresseServeur = null;
-			logger.warn("Impossible de résoudre l'adresse du serveur JFSE : " + nomServeur);
+			if (avant != null || !adresseInconnueSignalee) {
+				logger.warn("Impossible de résoudre l'adresse du serveur JFSE : " + nomServeur);
+			}
+			adresseInconnueSignalee = true;
 		}
 	}
 }

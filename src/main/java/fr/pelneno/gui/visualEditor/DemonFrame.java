@@ -133,6 +133,7 @@ public class DemonFrame extends JFrame {
 		logger.info("Lecteurs CPS : " + cbLecteurCPS.getItemCount() + ", lecteurs Vitale : " + cbLecteurVitale.getItemCount());
 		pnlLecteurs.setVisible(true);
 		pack();
+		setLocationRelativeTo(null);
 	}
 
 	private String selection(JComboBox<String> cb) {
