@@ -1,11 +1,16 @@
 package fr.pelneno.socket;
 
 import fr.pelneno.jfse.serveur.ExchangeMessage;
+import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -82,10 +87,29 @@ public class ConnexionSocket {
 			return;
 		}
 		try {
+			EncryptionAlgorithm cleSession = null;
+			if (flag && cryptage) {
+				// réponse à ACCESS : nouvelle clé de session, chiffrée par la clé publique RSA du serveur
+				if (rsaPublicKey == null) {
+					logger.warn("Cryptage demandé mais le serveur n'a pas donné de clé publique : échanges en clair");
+				} else {
+					cleSession = new EncryptionAlgorithm();
+					Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+					rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(rsaPublicKey)));
+					String buffer = message.getBuffer();
+					message.setBuffer(buffer.substring(0, buffer.lastIndexOf("</buffer>")) + "<cleSession>"
+							+ new Base64().encode(rsa.doFinal(cleSession.getCle())) + "</cleSession></buffer>");
+				}
+			} else if (encryptionAlgorithm != null) {
+				message = encryptionAlgorithm.chiffrer(message);
+			}
 			synchronized (out) {
 				out.writeObject(message);
 				out.flush();
 				out.reset();
+			}
+			if (cleSession != null) {
+				encryptionAlgorithm = cleSession;
 			}
 		} catch (Exception e) {
 			logger.error("Impossible d'envoyer la réponse " + message.getNomFonction(), e);
