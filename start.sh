@@ -40,5 +40,10 @@ mkdir -p run/logs
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
 
-# --- serveur du cabinet (section socket) : au premier plan
-wait
+# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées
+DEMON=$!
+PORT=$(sed -n 's:.*<portServeur>\(.*\)</portServeur>.*:\1:p' run/lecteurSV.xml)
+CRYPTAGE=$(sed -n 's:.*<cryptage>\(.*\)</cryptage>.*:\1:p' run/lecteurSV.xml)
+java -cp "$ICI/target/lecteursv.jar:$ICI/target/lib/*:$ICI/stubs/target/cegedim-stubs-1.0.jar" \
+	stubs/serveur/ServeurCabinet.java "$PORT" "${CRYPTAGE:-false}" || true
+kill "$DEMON" 2>/dev/null || true
