@@ -1,0 +1,117 @@
+package fr.pelneno;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import fr.pelneno.jfse.serveur.ExchangeMessage;
+import fr.pelneno.jfse.serveur.decodageAPI.Base64;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Réponses des fenêtres demandées par le serveur, boutons actionnés sous l'affichage du test. */
+class FenetresTest {
+
+	private static final String ZONE = new Base64().encode("<root><record organisme=\"011\" adresse=\"a@b.example\" msg=\"MSG 1\" /></root>");
+
+	@Test
+	void questionsRepondentLeChoix() throws Exception {
+		assertEquals("<buffer>1</buffer>", repondre("POSERQUESTION", "<titre>T</titre><question>Q ?</question>", w -> cliquer(w, "Oui")).getBuffer());
+		assertEquals("<buffer>2</buffer>", repondre("POSERQUESTION2", "<titre>T</titre><question>Q ?</question><choix>A</choix><choix>B</choix><choix>C</choix>", w -> {
+			cliquer(w, "C");
+			cliquer(w, "Valider");
+		}).getBuffer());
+		ExchangeMessage reponse = repondre("POSERQUESTION3", "<titre>T</titre><question>Q ?</question>", w -> {
+			trouver(w, JTextField.class, null).setText("a<b");
+			cliquer(w, "Valider");
+		});
+		assertEquals("poserQuestion", reponse.getNomFonction());
+		assertEquals("<buffer>a&lt;b</buffer>", reponse.getBuffer());
+	}
+
+	@Test
+	void codePorteurSaisiOuAnnule() throws Exception {
+		ExchangeMessage reponse = repondre("CODEPORTEUR", "nomPS=\"DUPONT Jean\"", w -> {
+			trouver(w, JPasswordField.class, null).setText("12345");
+			cliquer(w, "Valider");
+		});
+		assertEquals("<buffer><record><codePorteur>1234</codePorteur></record></buffer>", reponse.getBuffer());
+		assertEquals("0", reponse.getErreurglobale());
+		reponse = repondre("CODEPORTEUR", "nomPS=\"DUPONT Jean\"", w -> cliquer(w, "Annuler"));
+		assertEquals("<buffer><record><codePorteur /></record></buffer>", reponse.getBuffer());
+		assertEquals("2", reponse.getErreurglobale());
+	}
+
+	@Test
+	void confirmationEtZoneMessage() throws Exception {
+		assertEquals("<buffer><reponse>0</reponse></buffer>", repondre("CONFIRMDIALOG", "<titre>T</titre><message>Sûr ?</message>", w -> cliquer(w, "Non")).getBuffer());
+		ExchangeMessage reponse = repondre("ZONEMSG", ZONE, w -> {
+			trouver(w, JTable.class, null).setValueAt("MSG 2", 0, 2);
+			cliquer(w, "Valider");
+		});
+		assertEquals("<buffer><root><record organisme=\"011\" adresse=\"a@b.example\" msg=\"MSG 2\" /></root></buffer>", reponse.getBuffer());
+	}
+
+	@Test
+	void modeSilencieuxSansFenetre() {
+		DaemonConfiguration.modeSilencieux = true;
+		try {
+			assertEquals("<buffer>0</buffer>", Traitement.executer("POSERQUESTION2", "", "<question>Q ?</question>").get(0).getBuffer());
+			assertEquals("<buffer><reponse></reponse></buffer>", Traitement.executer("CONFIRMDIALOG", "", "").get(0).getBuffer());
+			assertEquals("<buffer><root><record organisme=\"011\" adresse=\"a@b.example\" msg=\"MSG 1\" /></root></buffer>",
+					Traitement.executer("ZONEMSG", "", ZONE).get(0).getBuffer());
+		} finally {
+			DaemonConfiguration.modeSilencieux = false;
+		}
+	}
+
+	/** Lance la requête, agit sur la fenêtre qu'elle ouvre, rend la seule réponse envoyée. */
+	private static ExchangeMessage repondre(String nom, String argumentsOuBuffer, Consumer<Window> action) throws Exception {
+		boolean arguments = nom.equals("CODEPORTEUR");
+		CompletableFuture<List<ExchangeMessage>> reponses = CompletableFuture.supplyAsync(
+				() -> Traitement.executer(nom, arguments ? argumentsOuBuffer : "", arguments ? "" : argumentsOuBuffer));
+		Window fenetre = null;
+		for (int i = 0; i < 100 && fenetre == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w.getClass().getName().startsWith("fr.pelneno.gui"))
+					fenetre = w;
+		}
+		if (fenetre == null)
+			fail("pas de fenêtre pour " + nom);
+		final Window w = fenetre;
+		SwingUtilities.invokeAndWait(() -> action.accept(w));
+		List<ExchangeMessage> liste = reponses.get();
+		assertEquals(1, liste.size());
+		return liste.get(0);
+	}
+
+	private static void cliquer(Window w, String texte) {
+		trouver(w, AbstractButton.class, texte).doClick();
+	}
+
+	private static <T extends Component> T trouver(Container c, Class<T> type, String texte) {
+		for (Component comp : c.getComponents()) {
+			if (type.isInstance(comp) && (texte == null || texte.equals(((AbstractButton) comp).getText())))
+				return type.cast(comp);
+			if (comp instanceof Container) {
+				T t = trouver((Container) comp, type, texte);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}
