@@ -27,6 +27,9 @@ mkdir -p run/logs
 # --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes (section SESAM-Vitale)
 
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
+stubs/crypto/creer-cps.sh run/cps
+export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
+python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
 

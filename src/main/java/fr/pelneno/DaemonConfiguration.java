@@ -60,6 +60,9 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie;
 
+	/** Adresse de la liste de révocation (CRL) des certificats CPS, téléchargée toutes les heures. */
+	public static String urlCRL = "http://localhost:17580/ac.crl";
+
 	public DaemonConfiguration(DemonMain demonMain) {
 	}
 

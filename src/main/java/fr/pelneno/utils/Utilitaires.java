@@ -40,11 +40,50 @@ public class Utilitaires {
 	}
 
 	public static String getCPSName(String ressourcePSCryptolib) {
-		throw new UnsupportedOperationException();
+		try {
+			// carte lue une seule fois par lecteur : gardée dans la cartographie
+			com.cegedim.clm.cryptolib.model.CPSCard cps = fr.pelneno.TraitementSV.cacheCartographie.get(ressourcePSCryptolib);
+			if (cps == null) {
+				com.cegedim.clm.cryptolib.CryptoLibWrapper.setResource(ressourcePSCryptolib);
+				cps = com.cegedim.clm.cryptolib.CryptoLibWrapper.readCardLite();
+				if (cps == null) {
+					return "";
+				}
+				fr.pelneno.TraitementSV.cacheCartographie.put(ressourcePSCryptolib, cps);
+			}
+			return cps.getInfosPS().getPrenomUsuel() + " " + cps.getInfosPS().getNomExerc();
+		} catch (Exception e) {
+			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Lecture du porteur de la CPS du lecteur " + ressourcePSCryptolib + " impossible", e);
+			return "";
+		}
 	}
 
 	public static String getCpsReaderName(String immatriculation) {
-		throw new UnsupportedOperationException();
+		try {
+			// lecteurs qui portent une carte CPS (type 2), selon la configuration SESAM-Vitale
+			fr.pelneno.StreamSV stream = fr.pelneno.SesamVitaleMT.ssvLireConfiguration();
+			fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo grp67 = new fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI()
+					.decodeBufferComplet(new fr.pelneno.jfse.serveur.decodageAPI.Base64().decode(stream.getBuffer())).getFromType(67);
+			for (int i = 0; i < grp67.size(); i++) {
+				fr.pelneno.jfse.groupesInformationAPI.GRP_0067 lecteur = (fr.pelneno.jfse.groupesInformationAPI.GRP_0067) grp67.elementAt(i);
+				if (lecteur.TypeCarte.equals("2")) {
+					com.cegedim.clm.cryptolib.model.CPSCard cps = fr.pelneno.TraitementSV.cacheCartographie.get(lecteur.NomLecteurPCSC);
+					if (cps == null) {
+						com.cegedim.clm.cryptolib.CryptoLibWrapper.setResource(lecteur.NomLecteurPCSC);
+						cps = com.cegedim.clm.cryptolib.CryptoLibWrapper.readCardLite();
+						if (cps != null) {
+							fr.pelneno.TraitementSV.cacheCartographie.put(lecteur.NomLecteurPCSC, cps);
+						}
+					}
+					if (cps != null && immatriculation.equals(cps.getInfosPS().getIdNatPS())) {
+						return lecteur.NomLecteurPCSC;
+					}
+				}
+			}
+		} catch (Exception e) {
+			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Recherche du lecteur de la CPS " + immatriculation + " impossible", e);
+		}
+		return "";
 	}
 
 	public String xmlFormat(String value) {
