@@ -3,7 +3,7 @@
 # code porteur 1234) qui joue la carte du lecteur PSS_CPS, une petite AC de test, la clé et le certificat
 # de la CPS (identité du porteur dans le sujet), un certificat révoqué, un certificat expiré et la CRL de l'AC.
 # Usage : stubs/crypto/creer-cps.sh [DOSSIER]   (défaut : run/cps ; tout y est refait à chaque appel ; CRL dans crl/)
-# Identité : CPS_NOM, CPS_PRENOM, CPS_IDNAT ; lecteur : CPS_LECTEUR.
+# Identité : CPS_NOM, CPS_PRENOM, CPS_IDNAT ; lecteur : CPS_LECTEUR ; CPS_ETAT=revoque ou expire pour une CPS invalide.
 set -euo pipefail
 D=$(mkdir -p "${1:-run/cps}" && cd "${1:-run/cps}" && pwd)
 NOM=${CPS_NOM:-DUPONT}; PRENOM=${CPS_PRENOM:-Jean}; IDNAT=${CPS_IDNAT:-899700000018}
@@ -57,11 +57,13 @@ certifier() { # nom sujet [options openssl ca]
 	openssl req -new -newkey rsa:2048 -nodes -keyout ac/$n.key -out ac/$n.csr -subj "$s" 2>/dev/null
 	openssl ca -batch -config ac/ac.cnf -in ac/$n.csr -out $n.pem -notext "$@" 2>/dev/null
 }
-certifier cps "/C=FR/O=Cabinet de test/SN=$NOM/GN=$PRENOM/serialNumber=$IDNAT/CN=$PRENOM $NOM"
+PERIODE=(); [ "${CPS_ETAT:-}" = expire ] && PERIODE=(-startdate 20200101000000Z -enddate 20210101000000Z)
+certifier cps "/C=FR/O=Cabinet de test/SN=$NOM/GN=$PRENOM/serialNumber=$IDNAT/CN=$PRENOM $NOM" "${PERIODE[@]}"
 certifier revoque "/C=FR/O=Cabinet de test/SN=REVOQUE/GN=Paul/serialNumber=899700000026/CN=Paul REVOQUE"
 certifier expire "/C=FR/O=Cabinet de test/SN=EXPIRE/GN=Marie/serialNumber=899700000034/CN=Marie EXPIRE" \
 	-startdate 20200101000000Z -enddate 20210101000000Z
 openssl ca -config ac/ac.cnf -revoke revoque.pem 2>/dev/null
+[ "${CPS_ETAT:-}" = revoque ] && openssl ca -config ac/ac.cnf -revoke cps.pem 2>/dev/null
 openssl ca -config ac/ac.cnf -gencrl -out ac/ac.crl.pem 2>/dev/null
 openssl crl -in ac/ac.crl.pem -outform DER -out crl/ac.crl
 
