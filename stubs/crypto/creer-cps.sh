@@ -6,7 +6,7 @@
 # Identité : CPS_NOM, CPS_PRENOM, CPS_IDNAT ; lecteur : CPS_LECTEUR ; CPS_ETAT=revoque ou expire pour une CPS invalide.
 set -euo pipefail
 D=$(mkdir -p "${1:-run/cps}" && cd "${1:-run/cps}" && pwd)
-NOM=${CPS_NOM:-DUPONT}; PRENOM=${CPS_PRENOM:-Jean}; IDNAT=${CPS_IDNAT:-899700000018}
+NOM=${CPS_NOM:-MARTIN}; PRENOM=${CPS_PRENOM:-PAUL}; IDNAT=${CPS_IDNAT:-899900012345}
 PIN=1234
 LIB=$(ls /usr/lib/softhsm/libsofthsm2.so /usr/lib/*/softhsm/libsofthsm2.so 2>/dev/null | head -1)
 [ -n "$LIB" ] || { echo "softhsm2 absent (apt-get install softhsm2)" >&2; exit 1; }

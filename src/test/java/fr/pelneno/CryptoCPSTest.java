@@ -79,7 +79,7 @@ class CryptoCPSTest {
 	void appelGeneriqueDeLaCryptolib() throws Exception {
 		ExchangeMessage identite = Traitement.executer("CLM_GENERICCALL", "", "readCardLite@ressource=PSS_CPS").get(0);
 		assertEquals("0", identite.getErreurglobale());
-		assertEquals("<record><readCardLite><CPS nom=\"DUPONT\" prenom=\"Jean\" idNat=\"899700000018\" /></readCardLite></record>", contenu(identite));
+		assertEquals("<record><readCardLite><CPS nom=\"MARTIN\" prenom=\"PAUL\" idNat=\"899900012345\" /></readCardLite></record>", contenu(identite));
 
 		ExchangeMessage certificat = Traitement.executer("CLM_GENERICCALL", "", "getSignatureCertificate@ressource=PSS_CPS").get(0);
 		assertTrue(contenu(certificat).contains(Base64.getEncoder().encodeToString(certificat("cps.pem").getEncoded())));
