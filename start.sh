@@ -55,6 +55,9 @@ cp stubs/sesam/cartes/*.txt run/cartes/
 [ -e run/lecteurs/PSS_VITALE ] || cp run/cartes/vitale1.txt run/lecteurs/PSS_VITALE
 
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
+stubs/crypto/creer-cps.sh run/cps
+export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
+python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
 

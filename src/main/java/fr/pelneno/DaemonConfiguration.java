@@ -86,6 +86,9 @@ public class DaemonConfiguration {
 	/** Dossier des API SESAM-Vitale, un sous-dossier par socle (socle/lib : bibliothèque et sesam.ini). */
 	public static String dossierAPISesamVitale = "fsv";
 
+	/** Adresse de la liste de révocation (CRL) des certificats CPS, téléchargée toutes les heures. */
+	public static String urlCRL = "http://localhost:17580/ac.crl";
+
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
 		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
