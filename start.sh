@@ -12,7 +12,25 @@ if [ ! -f target/lecteursv.jar ] || [ ! -f stubs/target/cegedim-stubs-1.0.jar ];
 	mvn -q package -DskipTests
 fi
 
-# --- natives JCEF (section démarrage)
+# --- natives JCEF (section démarrage) : paquet me.friwi:jcef-natives-linux-<arch> de la version de jcef-api
+if [ ! -f natives/libjcef.so ]; then
+	case "$(uname -m)" in aarch64|arm64) ARCH=arm64 ;; *) ARCH=amd64 ;; esac
+	JCEF=$(mvn -B -q help:evaluate -Dexpression=jcef.version -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
+	mvn -B -q -ntp dependency:copy -Dartifact="me.friwi:jcef-natives-linux-$ARCH:$JCEF" -DoutputDirectory=target/natives
+	(cd target/natives && jar xf "jcef-natives-linux-$ARCH-$JCEF.jar" "jcef-natives-linux-$ARCH-$JCEF.tar.gz")
+	rm -rf natives && mkdir natives
+	tar -xzf "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz" -C natives
+	rm "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz"
+fi
+# paquets Debian des bibliothèques que libcef.so et libjcef.so demandent (libjawt : openjdk-17-jre)
+MANQUE=""
+for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2; do
+	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
+done
+if [ -n "$MANQUE" ]; then
+	[ "$(id -u)" = 0 ] && SUDO="" || SUDO="sudo"
+	$SUDO apt-get update -qq && $SUDO apt-get install -y -qq $MANQUE >/dev/null
+fi
 
 # --- affichage
 if [ -z "${DISPLAY:-}" ]; then
@@ -21,8 +39,11 @@ if [ -z "${DISPLAY:-}" ]; then
 	sleep 1
 fi
 
-# --- dossier de travail run/ (section démarrage)
+# --- dossier de travail run/ (section démarrage) : réglages de conf/ sans écraser ceux en place
 mkdir -p run/logs
+[ -f run/lecteurSV.xml ] || cp conf/lecteurSV.xml run/
+[ -f run/pcsc.xml ] || cp conf/pcsc.xml run/
+[ -f run/logs/log4j2.xml ] || cp conf/log4j2.xml run/logs/
 
 # --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes (section SESAM-Vitale)
 # stand-in construit dans run/fsv/<socle>/lib (bibliothèque + sesam.ini) ; lecteurs = fichiers de run/lecteurs/
@@ -34,6 +55,9 @@ cp stubs/sesam/cartes/*.txt run/cartes/
 [ -e run/lecteurs/PSS_VITALE ] || cp run/cartes/vitale1.txt run/lecteurs/PSS_VITALE
 
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
+stubs/crypto/creer-cps.sh run/cps
+export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
+python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
 
@@ -48,5 +72,10 @@ python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
 
-# --- serveur du cabinet (section socket) : au premier plan
-wait
+# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées
+DEMON=$!
+PORT=$(sed -n 's:.*<portServeur>\(.*\)</portServeur>.*:\1:p' run/lecteurSV.xml)
+CRYPTAGE=$(sed -n 's:.*<cryptage>\(.*\)</cryptage>.*:\1:p' run/lecteurSV.xml)
+java -cp "$ICI/target/lecteursv.jar:$ICI/target/lib/*:$ICI/stubs/target/cegedim-stubs-1.0.jar" \
+	stubs/serveur/ServeurCabinet.java "$PORT" "${CRYPTAGE:-false}" || true
+kill "$DEMON" 2>/dev/null || true
