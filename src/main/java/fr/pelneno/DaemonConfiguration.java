@@ -60,6 +60,9 @@ public class DaemonConfiguration {
 
 	public static String repertoireFichierFichierPreserie;
 
+	// adresse de base des téléservices (ADRi, IMTi, TPG, AMC, INSi, ApCV), suivie du chemin de chaque service
+	public static String urlTeleservices = "http://localhost:17680/teleservices";
+
 	public DaemonConfiguration(DemonMain demonMain) {
 	}
 

@@ -1,0 +1,179 @@
+package fr.pelneno;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelneno.fse.InterAMC;
+import fr.pelneno.fse.apCv.ApCV;
+import fr.pelneno.fse.apCv.SignerVitale;
+import fr.pelneno.fse.tpi.etatAmc.EtatAMC;
+import fr.pelneno.gui.visualEditor.DemonFrame;
+import fr.pelneno.jfse.serveur.ExchangeMessage;
+import fr.pelneno.socket.ConnexionSocket_Demon;
+import fr.pelneno.teleservices.ADRResponse;
+import fr.pelneno.teleservices.ReponseTeleservice;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.StringReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Téléservices par TraitementSV, contre le stand-in stubs/teleservices lancé par le test. */
+@Timeout(120)
+class TeleservicesTest {
+
+	private static final String LECTEURS = "canal=\"0\" lecteur=\"PCSC2@PS=PSS_CPS@VITALE=PSS_VITALE\"";
+
+	private static final String MARTIN = "<NIR>1800575123456</NIR><DATE_NAISSANCE>19800512</DATE_NAISSANCE>";
+
+	private static final String BERNARD = "<NIR>2920169654321</NIR>";
+
+	private static final String INCONNU = "<NIR>1010101010101</NIR>";
+
+	private static Process serveur;
+
+	private static DemonFrame cadre;
+
+	@BeforeAll
+	static void demarrer() throws Exception {
+		serveur = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/teleservices/ServeurTeleservices.java", "17601",
+				"stubs/teleservices/donnees.xml").inheritIO().start();
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("localhost", 17601)) {
+				break;
+			} catch (Exception e) {
+				if (i > 300)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		DaemonConfiguration.urlTeleservices = "http://localhost:17601/teleservices";
+		cadre = new DemonFrame(new DemonMain(), false, false) {
+			@Override
+			public void setStatut(int statut) {
+			}
+			@Override
+			public void setFonctionExecutee(String nomFonction) {
+			}
+			@Override
+			public void setErreur(int codeErreur) {
+			}
+		};
+	}
+
+	@AfterAll
+	static void arreter() {
+		serveur.destroy();
+	}
+
+	/** Buffer de la réponse unique du démon à la requête (XML du client en Base64). */
+	private static String executer(String nom, String xml) {
+		ExchangeMessage requete = new ExchangeMessage();
+		requete.setNomFonction(nom);
+		requete.setArguments(LECTEURS);
+		requete.setBuffer("<buffer>" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "</buffer>");
+		List<ExchangeMessage> reponses = new ArrayList<ExchangeMessage>();
+		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
+		connexion.demonFrame = cadre;
+		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
+		assertEquals(1, reponses.size());
+		assertEquals("0", reponses.get(0).getErreurglobale(), nom);
+		String buffer = reponses.get(0).getBuffer();
+		return buffer.substring("<buffer>".length(), buffer.length() - "</buffer>".length());
+	}
+
+	private static String xml(String nom, String xml) {
+		return new String(Base64.getDecoder().decode(executer(nom, "<root>" + xml + "</root>")), StandardCharsets.UTF_8);
+	}
+
+	private static <T extends ReponseTeleservice> T objet(String nom, String xml, Class<T> type) throws Exception {
+		try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(executer(nom, "<root>" + xml + "</root>"))))) {
+			return type.cast(ois.readObject());
+		}
+	}
+
+	@Test
+	void droitsEtMedecinTraitant() throws Exception {
+		String martin = objet("TSV_ADRI", MARTIN, ADRResponse.class).getReponse();
+		assertTrue(martin.contains("MARTIN") && martin.contains("OUVERTS"), martin);
+		String bernard = objet("TSV_ADRI", BERNARD + "<DATE_CONSULTATION>20260301</DATE_CONSULTATION>", ADRResponse.class).getReponse();
+		assertTrue(bernard.contains("BERNARD") && bernard.contains("FERMES"), bernard);
+		assertTrue(objet("TSV_ADRI", INCONNU, ADRResponse.class).getReponse().contains("Assuré inconnu"));
+		assertTrue(objet("TSV_ADRI", "<NIR>1800575123456</NIR><DATE_NAISSANCE>19990101</DATE_NAISSANCE>", ADRResponse.class).getReponse().contains("Assuré inconnu"));
+
+		assertTrue(xml("TSV_IMTI", MARTIN).contains("rpps=\"10100000001\""));
+		assertTrue(xml("TSV_IMTI", BERNARD).contains("<medecinTraitant/>"));
+
+		File fichier = File.createTempFile("reponse", ".xml");
+		fichier.deleteOnExit();
+		Files.write(fichier.toPath(), "<reponse>fichier injecté</reponse>".getBytes(StandardCharsets.UTF_8));
+		String injection = "<fichier>" + fichier.getAbsolutePath() + "</fichier>";
+		assertEquals("<reponse>fichier injecté</reponse>", objet("TSV_ADRI_HF", injection, ADRResponse.class).getReponse());
+		assertEquals("<reponse>fichier injecté</reponse>", xml("TSV_IMTI_HF", injection));
+	}
+
+	@Test
+	void tiersPayant() {
+		assertTrue(xml("TSV_TPG_ABONNEMENT", "<NUMERO_AMC>12345678</NUMERO_AMC>").contains("abonne=\"1\""));
+		assertTrue(xml("TSV_TPG_CONVENTION", "<NUMERO_AMC>87654321</NUMERO_AMC>").contains("CONV-TPG-02"));
+		assertTrue(xml("TSV_TPG_IDB", MARTIN + "<NUMERO_AMC>12345678</NUMERO_AMC><DATE_SOINS>20260301</DATE_SOINS>").contains("etat=\"OUVERTS\""));
+		assertTrue(xml("TSV_TPG_CLC", MARTIN + "<NUMERO_AMC>12345678</NUMERO_AMC><MONTANT>30.00</MONTANT>").contains("partAMC=\"12.00\""));
+		assertTrue(xml("TSV_TPG_CLC", BERNARD + "<NUMERO_AMC>87654321</NUMERO_AMC><MONTANT>30.00</MONTANT>").contains("partAMC=\"19.50\""));
+		assertTrue(xml("TSV_TPG_IDB", BERNARD + "<NUMERO_AMC>12345678</NUMERO_AMC>").contains("sans adhésion"));
+		assertTrue(xml("TSV_TPG_ABONNEMENT", "<NUMERO_AMC>11111111</NUMERO_AMC>").contains("complémentaire inconnu"));
+	}
+
+	@Test
+	void complementaires() throws Exception {
+		assertTrue(objet("TSV_INTER_AMC", "<NUMERO_AMC>12345678</NUMERO_AMC>", InterAMC.class).getReponse().contains("MUTUELLE DES TESTS"));
+		assertTrue(objet("TSV_ETAT_AMC", "<NUMERO_AMC>87654321</NUMERO_AMC>", EtatAMC.class).getReponse().contains("etat=\"SUSPENDU\""));
+		assertTrue(objet("TSV_ETAT_AMC", "<NUMERO_AMC>11111111</NUMERO_AMC>", EtatAMC.class).getReponse().contains("code=\"404\""));
+	}
+
+	@Test
+	void identiteNationaleDeSante() {
+		assertTrue(xml("TSV_INSI", MARTIN).contains("matricule=\"180057512345678\""));
+		assertTrue(xml("TSV_INSI", BERNARD).contains("nomNaissance=\"LEROY\""));
+		assertTrue(xml("TSV_INSI", INCONNU).contains("Assuré inconnu"));
+	}
+
+	@Test
+	void applicationCarteVitale() throws Exception {
+		assertTrue(objet("TSV_APCV_AUT_UTILISATEUR", "<ID_APCV>APCV-0001</ID_APCV>", ApCV.class).getReponse().contains("CTX-0001"));
+		assertTrue(objet("TSV_APCV_AUT_UTILISATEUR", "<ID_APCV>APCV-9999</ID_APCV>", ApCV.class).getReponse().contains("code=\"404\""));
+		String contexte = objet("TSV_APCV_AUT_UTILISATEUR", "<ID_APCV>APCV-0002</ID_APCV>", ApCV.class).getReponse();
+		assertTrue(contexte.contains("CTX-0002") && contexte.contains("BERNARD"), contexte);
+		assertTrue(objet("TSV_APCV_RESTITUER_CONTEXTE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE>", ApCV.class).getReponse().contains("caisse=\"691\""));
+		String signature = objet("TSV_APCV_SIGNER_VITALE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE><DONNEES>FSE 1</DONNEES>", SignerVitale.class).getReponse();
+		String autre = objet("TSV_APCV_SIGNER_VITALE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE><DONNEES>FSE 2</DONNEES>", SignerVitale.class).getReponse();
+		assertTrue(signature.contains("<signature") && !signature.equals(autre));
+		objet("TSV_APCV_DETRUIRE_CONTEXTE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE>", ApCV.class);
+		assertTrue(objet("TSV_APCV_RESTITUER_CONTEXTE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE>", ApCV.class).getReponse().contains("Contexte ApCV inconnu"));
+	}
+
+	/** Les traces se découpent comme dans displayLogInLogOutExchange, même sur l'échange le plus court. */
+	@Test
+	void tracesDecoupees() throws Exception {
+		ApCV reponse = objet("TSV_APCV_DETRUIRE_CONTEXTE", "<ID_CONTEXTE>X</ID_CONTEXTE>", ApCV.class);
+		for (String trace : new String[] { reponse.getLogOut(), reponse.getLogIn() }) {
+			String payload = trace.substring(trace.indexOf("Payload: ") + 9, trace.indexOf("----------", 240));
+			new SAXBuilder().build(new StringReader(payload));
+		}
+		String recu = reponse.getLogIn();
+		assertEquals(reponse.getReponse(), recu.substring(recu.indexOf("Payload: ") + 9, recu.indexOf("----------", 240)).trim());
+		String envoye = reponse.getLogOut();
+		assertTrue(envoye.substring(envoye.indexOf("Payload: ") + 9, envoye.indexOf("----------", 240)).contains("<ID_CONTEXTE>X</ID_CONTEXTE>"));
+	}
+}
