@@ -29,6 +29,7 @@ mkdir -p run/logs
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
 
 # --- téléservices (section téléservices)
+java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
 
