@@ -60,6 +60,7 @@ export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
 python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
+java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
 

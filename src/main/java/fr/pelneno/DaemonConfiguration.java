@@ -89,6 +89,9 @@ public class DaemonConfiguration {
 	/** Adresse de la liste de révocation (CRL) des certificats CPS, téléchargée toutes les heures. */
 	public static String urlCRL = "http://localhost:17580/ac.crl";
 
+	// adresse de base des téléservices (ADRi, IMTi, TPG, AMC, INSi, ApCV), suivie du chemin de chaque service
+	public static String urlTeleservices = "http://localhost:17680/teleservices";
+
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
 		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
@@ -122,7 +125,6 @@ public class DaemonConfiguration {
 				logger.warn("Valeur incorrecte pour " + champ.getName() + " : " + valeur + " (valeur par défaut gardée)");
 			}
 		}
-
 	}
 
 	/**
