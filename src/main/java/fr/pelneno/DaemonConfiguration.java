@@ -92,6 +92,10 @@ public class DaemonConfiguration {
 	// adresse de base des téléservices (ADRi, IMTi, TPG, AMC, INSi, ApCV), suivie du chemin de chaque service
 	public static String urlTeleservices = "http://localhost:17680/teleservices";
 
+	public static String repertoireFichierSpot = "sparam";	// dossier du fichier spot écrit par EVP pour SPARAM
+
+	public static String evpUrl = DemonMain.evpUrl;	// page SPARAM ouverte par EVP (reportée dans DemonMain.evpUrl)
+
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
 		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
@@ -125,6 +129,7 @@ public class DaemonConfiguration {
 				logger.warn("Valeur incorrecte pour " + champ.getName() + " : " + valeur + " (valeur par défaut gardée)");
 			}
 		}
+		DemonMain.evpUrl = evpUrl;
 	}
 
 	/**
@@ -144,8 +149,25 @@ public class DaemonConfiguration {
 		}
 	}
 
-	public static void creationFichierMultiMode(int port) {
-		throw new UnsupportedOperationException();
+	/**
+	 * Mode multi-instances : prend le premier port libre de port à tomcatPortMax pour Tomcat et l'écrit dans
+	 * le fichier lecteurSV_multiMode.properties du dossier de l'utilisateur, lu par les clients web.
+	 */
+	public static void creationFichierMultiMode(int port) throws Exception {
+		int portLibre = port;
+		while (portLibre < tomcatPortMax) {
+			try (java.net.ServerSocket test = new java.net.ServerSocket(portLibre, 1, InetAddress.getLoopbackAddress())) {
+				break;
+			} catch (java.io.IOException e) {
+				portLibre++;
+			}
+		}
+		tomcatPort = portLibre;
+		java.util.Properties multiMode = new java.util.Properties();
+		multiMode.setProperty("tomcatPort", Integer.toString(tomcatPort));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(System.getProperty("user.home"), "lecteurSV_multiMode.properties"))) {
+			multiMode.store(out, "Port Tomcat de cette instance du lecteur de cartes");
+		}
 	}
 
 	/**
