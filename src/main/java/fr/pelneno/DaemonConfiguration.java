@@ -86,12 +86,15 @@ public class DaemonConfiguration {
 	/** Dossier des API SESAM-Vitale, un sous-dossier par socle (socle/lib : bibliothèque et sesam.ini). */
 	public static String dossierAPISesamVitale = "fsv";
 
+	/** Adresse de la liste de révocation (CRL) des certificats CPS, téléchargée toutes les heures. */
+	public static String urlCRL = "http://localhost:17580/ac.crl";
+
+	// adresse de base des téléservices (ADRi, IMTi, TPG, AMC, INSi, ApCV), suivie du chemin de chaque service
+	public static String urlTeleservices = "http://localhost:17680/teleservices";
+
 	public static String repertoireFichierSpot = "sparam";	// dossier du fichier spot écrit par EVP pour SPARAM
 
 	public static String evpUrl = DemonMain.evpUrl;	// page SPARAM ouverte par EVP (reportée dans DemonMain.evpUrl)
-
-	/** Adresse de la liste de révocation (CRL) des certificats CPS, téléchargée toutes les heures. */
-	public static String urlCRL = "http://localhost:17580/ac.crl";
 
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
