@@ -29,6 +29,8 @@ public class DemonXMLRPCServeur extends Thread {
 		try {
 			WebServer webServer = new WebServer(port, InetAddress.getLoopbackAddress());
 			PropertyHandlerMapping phm = new PropertyHandlerMapping();
+			// UTIL.shutdown ne rend rien
+			phm.setVoidMethodEnabled(true);
 			phm.addHandler("UTIL", UTIL.class);
 			webServer.getXmlRpcServer().setHandlerMapping(phm);
 			webServer.start();
