@@ -46,6 +46,19 @@ class ServicesWebTest {
 		}
 	}
 
+	/** Premier port libre de la plage des essais (un autre build peut tourner en même temps). */
+	private static int portLibre() throws Exception {
+		for (int port = 17710;; port++) {
+			try (ServerSocket essai = new ServerSocket(port)) {
+				return port;
+			} catch (java.io.IOException e) {
+				if (port >= 17799) {
+					throw e;
+				}
+			}
+		}
+	}
+
 	private HttpResponse<String> get(String url) throws Exception {
 		return envoyer(HttpRequest.newBuilder(URI.create(url)).build());
 	}
@@ -54,9 +67,10 @@ class ServicesWebTest {
 	void xmlRpcGetIdRendLeNumeroDeSerieEtLesVersions() throws Exception {
 		DaemonConfiguration.serialNumber = "SN-XMLRPC-42";
 		DaemonConfiguration.serveurVersion = "5.1";
-		new DemonXMLRPCServeur(17701, new DemonMain(), false, false);
+		int port = portLibre();
+		new DemonXMLRPCServeur(port, new DemonMain(), false, false);
 		String appel = "<?xml version=\"1.0\"?><methodCall><methodName>UTIL.getID</methodName><params/></methodCall>";
-		HttpResponse<String> reponse = envoyer(HttpRequest.newBuilder(URI.create("http://localhost:17701/RPC2"))
+		HttpResponse<String> reponse = envoyer(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/RPC2"))
 				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(appel)).build());
 		Element valeur = new SAXBuilder().build(new StringReader(reponse.body())).getRootElement()
 				.getChild("params").getChild("param").getChild("value");
@@ -73,13 +87,15 @@ class ServicesWebTest {
 		try {
 			Files.createDirectories(htdocs);
 			Files.writeString(fichier, "contenu servi");
-			new ListeningThread_WS(17702, new DemonMain(), false, false);
+			int port = portLibre();
+			new ListeningThread_WS(port, new DemonMain(), false, false);
+			String url = "http://localhost:" + port + "/";
 
-			HttpResponse<String> reponse = get("http://localhost:17702/essai-serveur-web.txt");
+			HttpResponse<String> reponse = get(url + "essai-serveur-web.txt");
 			assertEquals(200, reponse.statusCode());
 			assertEquals("contenu servi", reponse.body());
-			assertEquals(404, get("http://localhost:17702/absent.txt").statusCode());
-			assertEquals(404, get("http://localhost:17702/%2e%2e/pom.xml").statusCode());
+			assertEquals(404, get(url + "absent.txt").statusCode());
+			assertEquals(404, get(url + "%2e%2e/pom.xml").statusCode());
 		} finally {
 			Files.deleteIfExists(fichier);
 			if (cree) {
@@ -92,10 +108,11 @@ class ServicesWebTest {
 	void tomcatRendRestGetIdEnJson() throws Exception {
 		DaemonConfiguration.serialNumber = "SN-REST-7";
 		DemonMain.setStatus(DemonMain.CONST_STATUS_CONNECTED);
-		TomcatTools tomcatTools = new TomcatTools(17703);
+		int port = portLibre();
+		TomcatTools tomcatTools = new TomcatTools(port);
 		tomcatTools.tomcat.start();
 		try {
-			HttpResponse<String> reponse = get("http://localhost:17703/rest/id");
+			HttpResponse<String> reponse = get("http://localhost:" + port + "/rest/id");
 			assertEquals(200, reponse.statusCode());
 			JsonNode id = new ObjectMapper().readTree(reponse.body());
 			assertEquals("SN-REST-7", id.get("id").asText());
