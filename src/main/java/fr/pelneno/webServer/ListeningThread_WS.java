@@ -71,9 +71,6 @@ public class ListeningThread_WS extends Thread {
 		}
 		String chemin = URLDecoder.decode(requete[1].split("\\?")[0], StandardCharsets.UTF_8);
 		Path fichier = htdocs.resolve(chemin.replaceFirst("^/+", "")).normalize();
-		if (Files.isDirectory(fichier)) {
-			fichier = fichier.resolve("index.html");
-		}
 		if (!fichier.startsWith(htdocs) || !Files.isRegularFile(fichier)) {
 			logger.info("Serveur web : " + chemin + " introuvable");
 			envoyer(out, "404 Not Found", "text/plain", "Fichier introuvable\n".getBytes(StandardCharsets.UTF_8), true);
