@@ -51,8 +51,6 @@ sh stubs/sesam/construire.sh "$ICI/run" "$ICI/run/lecteurs" /usr/local/galss/gal
 mkdir -p /usr/local/galss run/cartes
 cp stubs/sesam/galss.ini /usr/local/galss/galss.ini
 cp stubs/sesam/cartes/*.txt run/cartes/
-[ -e run/lecteurs/PSS_CPS ] || cp run/cartes/cps1.txt run/lecteurs/PSS_CPS
-[ -e run/lecteurs/PSS_VITALE ] || cp run/cartes/vitale1.txt run/lecteurs/PSS_VITALE
 
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
 stubs/crypto/creer-cps.sh run/cps

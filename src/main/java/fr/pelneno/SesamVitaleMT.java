@@ -359,7 +359,7 @@ public class SesamVitaleMT {
 			}
 			return new StreamSV(code, texte ? new String(sortie, StandardCharsets.ISO_8859_1) : new Base64().encode(sortie));
 		} catch (Throwable e) {
-			logger.error("Appel impossible de " + fonction, e);
+			logger.error("Appel impossible de " + fonction + " : " + String.valueOf(e.getMessage()).split("\n")[0]);
 			return new StreamSV(ERREUR_CHARGEMENT, "");
 		}
 	}
@@ -369,7 +369,7 @@ public class SesamVitaleMT {
 		try {
 			return charger().getFunction(fonction).invokeInt(arguments) & 0xFFFF;
 		} catch (Throwable e) {
-			logger.error("Appel impossible de " + fonction, e);
+			logger.error("Appel impossible de " + fonction + " : " + String.valueOf(e.getMessage()).split("\n")[0]);
 			return ERREUR_CHARGEMENT;
 		}
 	}

@@ -3,6 +3,7 @@ package fr.pelneno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelneno.gui.windowBuilder.FRM_CodePorteur;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_0067;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_Generique;
 import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
@@ -11,6 +12,9 @@ import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 import fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI;
 import fr.pelneno.socket.ConnexionSocket_Demon;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +24,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +45,14 @@ class SesamVitaleTest {
 
 	@BeforeAll
 	static void lecteurs() throws Exception {
+		// jeton de la CPS lu par le stand-in Cryptolib (MAPPCSC, SSV_LIRECARTEPS)
+		if (!new File("run/cps/cryptolib.properties").exists())
+			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "run/cps").inheritIO().start().waitFor());
 		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
+		DaemonConfiguration.modeLecteur = 0;
+		DaemonConfiguration.useMica = false;
+		DaemonConfiguration.cartesVirtuelles = false;
+		DaemonConfiguration.afficherGroupesInformationsSSV = false;
 		for (File f : LECTEURS.toFile().listFiles())
 			f.delete();
 		inserer("cps1.txt", "PSS_CPS");
@@ -172,6 +188,66 @@ class SesamVitaleTest {
 			assertTrue(contenu(executer("SSV_LIREDATELECTEUR", "canal=\"1\" lecteur=\"PCSC2@VITALE=PSS_LECTEUR\"", "")).contains("2031010100"));
 		} finally {
 			DaemonConfiguration.modeLecteur = 0;
+		}
+	}
+
+	static <T extends Component> T trouver(Container c, Class<T> type) {
+		List<T> tous = trouverTous(c, type);
+		return tous.isEmpty() ? null : tous.get(0);
+	}
+
+	static <T extends Component> List<T> trouverTous(Container c, Class<T> type) {
+		List<T> tous = new ArrayList<T>();
+		for (Component comp : c.getComponents()) {
+			if (type.isInstance(comp))
+				tous.add(type.cast(comp));
+			if (comp instanceof Container)
+				tous.addAll(trouverTous((Container) comp, type));
+		}
+		return tous;
+	}
+
+	@Test
+	void cartographieDesLecteurs() {
+		ExchangeMessage reponse = executer("MAPPCSC", "", "");
+		String carte = contenu(reponse);
+		assertEquals("0", reponse.getErreurApi());
+		assertTrue(carte.contains("<cardReader name=\"PSS_VITALE\" ><card type=\"1\" description=\"Carte Vitale\" ><VITALE serial=\"0A1B2C3D4E\" /></card></cardReader>"), carte);
+		assertTrue(carte.contains("<cardReader name=\"PSS_LECTEUR\" ><card type=\"0\" description=\"Aucune carte\" ></card></cardReader>"), carte);
+		assertTrue(carte.contains("<cardReader name=\"PSS_CPS\" ><card type=\"2\" description=\"Carte CPS\" ><CPS nom=\"MARTIN\" prenom=\"PAUL\""), carte);
+	}
+
+	@Test
+	void lectureCartePS() throws Exception {
+		ExchangeMessage reponse = executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "");
+		assertEquals("0", reponse.getErreurApi());
+		assertEquals(Arrays.asList("0", "8", "99900012345", "1", "M", "MARTIN", "PAUL"), ((GRP_Generique) groupes(contenu(reponse)).getFromType(1).elementAt(0)).champs);
+		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"0000\"", "").getErreurApi());
+
+		// sans code porteur : la fenêtre du code porteur s'ouvre, le code saisi sert à relire la carte
+		CompletableFuture<ExchangeMessage> lecture = CompletableFuture.supplyAsync(() -> executer("SSV_LIRECARTEPS", PSS, ""));
+		JPasswordField code = null;
+		for (int i = 0; i < 100 && code == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof FRM_CodePorteur)
+					code = trouver(w, JPasswordField.class);
+		}
+		final JPasswordField saisie = code;
+		SwingUtilities.invokeAndWait(() -> {
+			saisie.setText("1234");
+			for (JButton b : trouverTous(SwingUtilities.getWindowAncestor(saisie), JButton.class))
+				if (b.getText().equals("Valider"))
+					b.doClick();
+		});
+		assertEquals("0", lecture.get().getErreurApi());
+		assertEquals("MARTIN", ((GRP_Generique) groupes(contenu(lecture.get())).getFromType(1).elementAt(0)).champs.get(5));
+
+		Files.delete(LECTEURS.resolve("PSS_CPS"));
+		try {
+			assertEquals(String.valueOf(0xF001), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "").getErreurApi());
+		} finally {
+			inserer("cps1.txt", "PSS_CPS");
 		}
 	}
 }

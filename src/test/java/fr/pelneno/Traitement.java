@@ -11,6 +11,11 @@ import java.util.List;
  */
 public final class Traitement {
 
+	static {
+		// bibliothèques SESAM-Vitale : le stand-in construit par stubs/pom.xml (lecteurs dans stubs/target/lecteurs)
+		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
+	}
+
 	private Traitement() {
 	}
 
