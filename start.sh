@@ -61,6 +61,7 @@ python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null
 
 # --- téléservices (section téléservices)
 java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
+mkdir -p run/preserie && cp stubs/teleservices/REP_ADRi_N_MARTIN.xml run/preserie/
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
 

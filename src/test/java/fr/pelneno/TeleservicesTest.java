@@ -49,7 +49,8 @@ class TeleservicesTest {
 	@BeforeAll
 	static void demarrer() throws Exception {
 		serveur = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/teleservices/ServeurTeleservices.java", "17601",
-				"stubs/teleservices/donnees.xml").inheritIO().start();
+				"stubs/teleservices/donnees.xml").redirectErrorStream(true)
+				.redirectOutput(new File("target/teleservices-stand-in.log")).start();
 		for (int i = 0; ; i++) {
 			try (Socket s = new Socket("localhost", 17601)) {
 				break;
