@@ -8,15 +8,18 @@ import fr.pelneno.fse.apCv.ApCV;
 import fr.pelneno.fse.apCv.SignerVitale;
 import fr.pelneno.fse.tpi.etatAmc.EtatAMC;
 import fr.pelneno.gui.visualEditor.DemonFrame;
+import fr.pelneno.gui.visualEditor.FRM_AFFICHAGE;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.socket.ConnexionSocket_Demon;
 import fr.pelneno.teleservices.ADRResponse;
 import fr.pelneno.teleservices.ReponseTeleservice;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.io.StringReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +27,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.jdom.input.SAXBuilder;
+import javax.swing.JTextArea;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,17 +168,35 @@ class TeleservicesTest {
 		assertTrue(objet("TSV_APCV_RESTITUER_CONTEXTE", "<ID_CONTEXTE>CTX-0002</ID_CONTEXTE>", ApCV.class).getReponse().contains("Contexte ApCV inconnu"));
 	}
 
-	/** Les traces se découpent comme dans displayLogInLogOutExchange, même sur l'échange le plus court. */
+	/** Avec les traces, la requête et la réponse découpées s'affichent, même sur l'échange le plus court. */
 	@Test
 	void tracesDecoupees() throws Exception {
-		ApCV reponse = objet("TSV_APCV_DETRUIRE_CONTEXTE", "<ID_CONTEXTE>X</ID_CONTEXTE>", ApCV.class);
-		for (String trace : new String[] { reponse.getLogOut(), reponse.getLogIn() }) {
-			String payload = trace.substring(trace.indexOf("Payload: ") + 9, trace.indexOf("----------", 240));
-			new SAXBuilder().build(new StringReader(payload));
+		DaemonConfiguration.afficherTracesTeleservices = true;
+		try {
+			objet("TSV_APCV_DETRUIRE_CONTEXTE", "<ID_CONTEXTE>X</ID_CONTEXTE>", ApCV.class);
+		} finally {
+			DaemonConfiguration.afficherTracesTeleservices = false;
 		}
-		String recu = reponse.getLogIn();
-		assertEquals(reponse.getReponse(), recu.substring(recu.indexOf("Payload: ") + 9, recu.indexOf("----------", 240)).trim());
-		String envoye = reponse.getLogOut();
-		assertTrue(envoye.substring(envoye.indexOf("Payload: ") + 9, envoye.indexOf("----------", 240)).contains("<ID_CONTEXTE>X</ID_CONTEXTE>"));
+		String envoye = null, recu = null;
+		for (Frame fenetre : Frame.getFrames()) {
+			if (fenetre instanceof FRM_AFFICHAGE && fenetre.getTitle().equals("ApCV Detruire Contexte requete envoyée"))
+				envoye = texte(fenetre);
+			if (fenetre instanceof FRM_AFFICHAGE && fenetre.getTitle().equals("ApCV Detruire Contexte reponse reçue"))
+				recu = texte(fenetre);
+			if (fenetre instanceof FRM_AFFICHAGE)
+				fenetre.dispose();
+		}
+		assertTrue(envoye != null && envoye.contains("<ID_CONTEXTE>X</ID_CONTEXTE>"), envoye);
+		assertTrue(recu != null && recu.contains("Contexte ApCV inconnu"), recu);
+	}
+
+	private static String texte(Component composant) {
+		if (composant instanceof JTextArea)
+			return ((JTextArea) composant).getText();
+		if (composant instanceof Container)
+			for (Component fils : ((Container) composant).getComponents())
+				if (texte(fils) != null)
+					return texte(fils);
+		return null;
 	}
 }
