@@ -20,6 +20,8 @@ import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,11 +54,14 @@ class TeleservicesTest {
 
 	@BeforeAll
 	static void demarrer() throws Exception {
-		serveur = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/teleservices/ServeurTeleservices.java", "17601",
+		int port = 17600;
+		while (!libre(port))
+			port++;
+		serveur = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/teleservices/ServeurTeleservices.java", "" + port,
 				"stubs/teleservices/donnees.xml").redirectErrorStream(true)
 				.redirectOutput(new File("target/teleservices-stand-in.log")).start();
 		for (int i = 0; ; i++) {
-			try (Socket s = new Socket("localhost", 17601)) {
+			try (Socket s = new Socket("localhost", port)) {
 				break;
 			} catch (Exception e) {
 				if (i > 300)
@@ -64,7 +69,7 @@ class TeleservicesTest {
 				Thread.sleep(100);
 			}
 		}
-		DaemonConfiguration.urlTeleservices = "http://localhost:17601/teleservices";
+		DaemonConfiguration.urlTeleservices = "http://localhost:" + port + "/teleservices";
 		cadre = new DemonFrame(new DemonMain(), false, false) {
 			@Override
 			public void setStatut(int statut) {
@@ -76,6 +81,14 @@ class TeleservicesTest {
 			public void setErreur(int codeErreur) {
 			}
 		};
+	}
+
+	private static boolean libre(int port) {
+		try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@AfterAll
