@@ -92,7 +92,7 @@ public class ServeurCabinet {
 				}
 			} catch (Exception e) {
 				if (fluxOut != null)
-					System.out.println("Démon déconnecté (" + e.getClass().getSimpleName() + ")");
+					System.out.println("Démon déconnecté");
 				fluxOut = null;
 				session = null;
 			}
