@@ -73,10 +73,9 @@ python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
 
-# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées
-DEMON=$!
+# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées ; à sa fin, arrête le reste
 PORT=$(sed -n 's:.*<portServeur>\(.*\)</portServeur>.*:\1:p' run/lecteurSV.xml)
 CRYPTAGE=$(sed -n 's:.*<cryptage>\(.*\)</cryptage>.*:\1:p' run/lecteurSV.xml)
 java -cp "$ICI/target/lecteursv.jar:$ICI/target/lib/*:$ICI/stubs/target/cegedim-stubs-1.0.jar" \
 	stubs/serveur/ServeurCabinet.java "$PORT" "${CRYPTAGE:-false}" || true
-kill "$DEMON" 2>/dev/null || true
+kill $(jobs -p) 2>/dev/null || true
