@@ -328,11 +328,18 @@ int carte_type(const char *ressource) {
 }
 
 unsigned short carte_lire(const char *ressource, Carte *c) {
-	char chemin[1200];
+	return carte_lire_type(ressource, CARTE_AUCUNE, c);
+}
+
+unsigned short carte_lire_type(const char *ressource, int type, Carte *c) {
+	char chemin[1200], cle[16];
 	memset(c, 0, sizeof *c);
 	if (!lecteur_connu(ressource))
 		return ERR_LECTEUR_INCONNU;
-	c->texte = fichier_lire(chemin_lecteur(ressource, "", chemin, sizeof chemin), NULL);
+	snprintf(cle, sizeof cle, "carte%d", type);
+	if (type == CARTE_AUCUNE || sv_ini("CARTES_VIRTUELLES", cle, chemin, sizeof chemin) == NULL)
+		chemin_lecteur(ressource, "", chemin, sizeof chemin);
+	c->texte = fichier_lire(chemin, NULL);
 	if (c->texte == NULL)
 		return ERR_CARTE_ABSENTE;
 	compteur_incrementer(chemin_lecteur(ressource, ".compteur", chemin, sizeof chemin));
@@ -347,7 +354,7 @@ unsigned short carte_verifier_pin(const Carte *c, const char *codePorteur) {
 }
 
 unsigned short carte_cps(const char *ressourcePS, const char *codePorteur, Carte *c) {
-	unsigned short rc = carte_lire(ressourcePS, c);
+	unsigned short rc = carte_lire_type(ressourcePS, CARTE_CPS, c);
 	if (rc == SV_OK && c->type != CARTE_CPS)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK)

@@ -123,7 +123,7 @@ EXPORT unsigned short SSV_LireNumSerieVitale(const char *ressourceLecteur, void 
 	Carte c;
 	char nom[256];
 	VERIFIER_SSV();
-	unsigned short rc = carte_lire(fente_vitale(ressourceLecteur, nom, sizeof nom), &c);
+	unsigned short rc = carte_lire_type(fente_vitale(ressourceLecteur, nom, sizeof nom), CARTE_VITALE, &c);
 	if (rc == SV_OK && c.type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK)
@@ -166,7 +166,7 @@ static unsigned short lire_droits(const char *ressourcePS, const char *codePorte
 	}
 	if (rc != SV_OK)
 		return rc;
-	rc = carte_lire(ressourceVitale, &vitale);
+	rc = carte_lire_type(ressourceVitale, CARTE_VITALE, &vitale);
 	if (rc == SV_OK && vitale.type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK) {

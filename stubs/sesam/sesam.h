@@ -6,7 +6,8 @@
  * Zone = suite de groupes ; groupe = numéro sur 2 octets (gros-boutiste), longueur, champs ;
  * champ = longueur, octets (ISO-8859-1) ; longueur < 128 sur un octet, sinon 0x80+n puis n octets.
  * sesam.ini : [LECTEURS] dossier= (un fichier par ressource lecteur : la carte insérée), galss=
- * (le galss.ini qui déclare les lecteurs) ; [VERSION] socle=.
+ * (le galss.ini qui déclare les lecteurs) ; [VERSION] socle= ; [CARTES_VIRTUELLES] carte<type>= (fichier
+ * de la carte virtuelle lue à la place de la carte insérée, posé par le démon).
  */
 #ifndef SESAM_H
 #define SESAM_H
@@ -93,6 +94,8 @@ typedef struct {
 int carte_type(const char *ressource);
 /* lit la carte insérée dans la ressource (et compte l'accès) : SV_OK ou ERR_CARTE_ABSENTE */
 unsigned short carte_lire(const char *ressource, Carte *c);
+/* idem, la carte virtuelle de ce type posée dans sesam.ini ([CARTES_VIRTUELLES] carte<type>=fichier) tenant lieu de carte insérée */
+unsigned short carte_lire_type(const char *ressource, int type, Carte *c);
 /* SV_OK, ERR_CODE_PORTEUR_ABSENT (code vide) ou ERR_CODE_PORTEUR_FAUX */
 unsigned short carte_verifier_pin(const Carte *c, const char *codePorteur);
 /* lit une CPS et vérifie son code porteur */

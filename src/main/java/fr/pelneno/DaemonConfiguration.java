@@ -96,6 +96,8 @@ public class DaemonConfiguration {
 
 	public static String evpUrl = DemonMain.evpUrl;	// page SPARAM ouverte par EVP (reportée dans DemonMain.evpUrl)
 
+	public static String dossierCartesVirtuelles = "cartes";	// dossier des cartes virtuelles (un fichier <numéro>.txt par carte)
+
 	public DaemonConfiguration(DemonMain demonMain) throws Exception {
 		File ficConfig = new File(CONST_FICHIER_CONFIGURATION);
 		logger.info("Lecture du fichier de configuration : " + ficConfig.getAbsolutePath());
