@@ -61,11 +61,11 @@ void zone_groupe(Zone *z, int numero, Zone *champs) {
 
 void zone_groupe_texte(Zone *z, const char *ligne) {
 	Zone champs = { 0 };
-	const char *p = strchr(ligne, '|');
+	const char *finLigne = ligne + strcspn(ligne, "\r\n");
+	const char *p = memchr(ligne, '|', finLigne - ligne);
 	while (p != NULL) {
-		const char *fin = strchr(p + 1, '|');
-		size_t n = fin ? (size_t) (fin - p - 1) : strcspn(p + 1, "\r\n");
-		zone_champ_n(&champs, p + 1, n);
+		const char *fin = memchr(p + 1, '|', finLigne - p - 1);
+		zone_champ_n(&champs, p + 1, (fin ? fin : finLigne) - p - 1);
 		p = fin;
 	}
 	zone_groupe(z, atoi(ligne), &champs);
