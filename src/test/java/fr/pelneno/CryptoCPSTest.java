@@ -11,6 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -38,6 +41,10 @@ class CryptoCPSTest {
 			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "run/cps").inheritIO().start().waitFor());
 		}
 		DaemonConfiguration.urlCRL = new File("run/cps/crl/ac.crl").toURI().toString();
+		// stand-in SESAM-Vitale construit par stubs/pom.xml : la CPS du porteur du jeton dans le lecteur PSS_CPS
+		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
+		Files.copy(Path.of("stubs/sesam/cartes/cps1.txt"), Path.of("stubs/target/lecteurs/PSS_CPS"), StandardCopyOption.REPLACE_EXISTING);
+		SesamVitaleMT.init();
 	}
 
 	static X509Certificate certificat(String fichier) throws Exception {

@@ -102,7 +102,7 @@ public class Utilitaires {
 			}
 			return cps.getInfosPS().getPrenomUsuel() + " " + cps.getInfosPS().getNomExerc();
 		} catch (Exception e) {
-			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Lecture du porteur de la CPS du lecteur " + ressourcePSCryptolib + " impossible", e);
+			logger.error("Lecture du porteur de la CPS du lecteur " + ressourcePSCryptolib + " impossible", e);
 			return "";
 		}
 	}
@@ -110,7 +110,7 @@ public class Utilitaires {
 	public static String getCpsReaderName(String immatriculation) {
 		try {
 			// lecteurs qui portent une carte CPS (type 2), selon la configuration SESAM-Vitale
-			fr.pelneno.StreamSV stream = fr.pelneno.SesamVitaleMT.ssvLireConfiguration();
+			fr.pelneno.StreamSV stream = SesamVitaleMT.ssvLireConfiguration();
 			fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo grp67 = new fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI()
 					.decodeBufferComplet(new fr.pelneno.jfse.serveur.decodageAPI.Base64().decode(stream.getBuffer())).getFromType(67);
 			for (int i = 0; i < grp67.size(); i++) {
@@ -130,7 +130,7 @@ public class Utilitaires {
 				}
 			}
 		} catch (Exception e) {
-			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Recherche du lecteur de la CPS " + immatriculation + " impossible", e);
+			logger.error("Recherche du lecteur de la CPS " + immatriculation + " impossible", e);
 		}
 		return "";
 	}
