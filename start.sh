@@ -57,7 +57,8 @@ cp stubs/sesam/cartes/*.txt run/cartes/
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
 stubs/crypto/creer-cps.sh run/cps
 export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
-python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
+PORT_CRL=$(sed -n 's|.*<urlCRL>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xml)
+python3 -m http.server "${PORT_CRL:-17580}" --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
 java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &

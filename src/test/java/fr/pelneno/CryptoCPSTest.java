@@ -37,10 +37,10 @@ class CryptoCPSTest {
 	/** Jeton CPS, AC de test et CRL faits par le script des stand-ins (s'il n'a pas déjà tourné). */
 	@BeforeAll
 	static void creerCPS() throws Exception {
-		if (!new File("run/cps/cryptolib.properties").exists()) {
-			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "run/cps").inheritIO().start().waitFor());
+		if (!new File("target/cps/cryptolib.properties").exists()) {
+			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "target/cps").inheritIO().start().waitFor());
 		}
-		DaemonConfiguration.urlCRL = new File("run/cps/crl/ac.crl").toURI().toString();
+		DaemonConfiguration.urlCRL = new File("target/cps/crl/ac.crl").toURI().toString();
 		// stand-in SESAM-Vitale construit par stubs/pom.xml : la CPS du porteur du jeton dans le lecteur PSS_CPS
 		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
 		Files.copy(Path.of("stubs/sesam/cartes/cps1.txt"), Path.of("stubs/target/lecteurs/PSS_CPS"), StandardCopyOption.REPLACE_EXISTING);
@@ -48,7 +48,7 @@ class CryptoCPSTest {
 	}
 
 	static X509Certificate certificat(String fichier) throws Exception {
-		try (InputStream in = new FileInputStream("run/cps/" + fichier)) {
+		try (InputStream in = new FileInputStream("target/cps/" + fichier)) {
 			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
 	}
