@@ -25,6 +25,9 @@ class DemarrageTest {
 	@AfterEach
 	void nettoyer() {
 		config.delete();
+		// réglages partagés avec les autres classes de test
+		DaemonConfiguration.modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
+		DaemonConfiguration.cryptage = false;
 	}
 
 	private void ecrire(File fic, String contenu) throws Exception {
