@@ -3,6 +3,9 @@ package fr.pelneno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import fr.pelneno.jfse.groupesInformationAPI.GRP_0067;
+import fr.pelneno.jfse.groupesInformationAPI.GRP_Generique;
+import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
@@ -16,6 +19,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -62,6 +66,24 @@ class FenetresTest {
 			cliquer(w, "Valider");
 		});
 		assertEquals("<buffer><root><record organisme=\"011\" adresse=\"a@b.example\" msg=\"MSG 2\" /></root></buffer>", reponse.getBuffer());
+	}
+
+	@Test
+	void groupesDecodes() throws Exception {
+		GRP_0067 lecteur = new GRP_0067();
+		lecteur.NomLecteurPCSC = "PSS_CPS";
+		lecteur.TypeCarte = "2";
+		ObjGrpInfo groupes = new ObjGrpInfo();
+		groupes.add(lecteur);
+		groupes.add(new GRP_Generique(1101, List.of("a", "b")));
+		String buffer = new Base64().encode(groupes.genererBloc());
+		String[] texte = new String[1];
+		ExchangeMessage reponse = repondre("VISUGROUPES", "<GRP><TITLE>Sortie</TITLE><BUFFER>" + buffer + "</BUFFER><ERROR>0</ERROR></GRP>", w -> {
+			texte[0] = trouver(w, JTextArea.class, null).getText();
+			cliquer(w, "Fermer");
+		});
+		assertEquals("showApiFrame", reponse.getNomFonction());
+		assertEquals("Groupe 0067\n   NomLecteurPCSC : PSS_CPS\n   TypeCarte : 2\nGroupe 1101\n   Champ 1 : a\n   Champ 2 : b\n", texte[0]);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -73,28 +73,25 @@ public class FRM_GroupesInformations extends JDialog {
 		ObjGrpInfo groupes = new DecodageAPI().decodeBufferComplet(new Base64().decode(buffer));
 		StringBuilder sb = new StringBuilder();
 		for (Object groupe : groupes) {
+			sb.append(String.format("Groupe %04d%n", ObjGrpInfo.numero(groupe)));
 			if (groupe instanceof GRP_Generique) {
-				GRP_Generique generique = (GRP_Generique) groupe;
-				sb.append(String.format("Groupe %04d%n", generique.numero));
-				for (int i = 0; i < generique.champs.size(); i++)
-					sb.append(String.format("   Champ %d : %s%n", i + 1, generique.champs.get(i)));
-			} else {
-				sb.append("Groupe ").append(groupe.getClass().getSimpleName().replace("GRP_", "")).append(System.lineSeparator());
-				for (Field champ : groupe.getClass().getFields()) {
-					if (Modifier.isStatic(champ.getModifiers()))
-						continue;
-					try {
-						Object valeur = champ.get(groupe);
-						if (valeur instanceof String[]) {
-							String[] valeurs = (String[]) valeur;
-							for (int i = 0; i < valeurs.length; i++)
-								sb.append(String.format("   %s[%d] : %s%n", champ.getName(), i + 1, valeurs[i]));
-						} else if (valeur != null) {
-							sb.append(String.format("   %s : %s%n", champ.getName(), valeur));
-						}
-					} catch (IllegalAccessException e) {
-						logger.error("Champ illisible : " + champ.getName(), e);
+				List<String> champs = ((GRP_Generique) groupe).champs;
+				for (int i = 0; i < champs.size(); i++)
+					sb.append(String.format("   Champ %d : %s%n", i + 1, champs.get(i)));
+				continue;
+			}
+			for (Field champ : ObjGrpInfo.champsClasse(groupe.getClass())) {
+				try {
+					Object valeur = champ.get(groupe);
+					if (valeur instanceof String[]) {
+						String[] valeurs = (String[]) valeur;
+						for (int i = 0; i < valeurs.length; i++)
+							sb.append(String.format("   %s[%d] : %s%n", champ.getName(), i + 1, valeurs[i]));
+					} else {
+						sb.append(String.format("   %s : %s%n", champ.getName(), valeur));
 					}
+				} catch (IllegalAccessException e) {
+					logger.error("Champ illisible : " + champ.getName(), e);
 				}
 			}
 		}
