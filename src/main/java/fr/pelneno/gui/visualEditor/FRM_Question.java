@@ -26,20 +26,17 @@ import org.jdom.Element;
 @SuppressWarnings("serial")
 public class FRM_Question extends JFrame {
 	public final static Logger logger = LogManager.getLogger(FRM_Question.class);
-	private ConnexionSocket_Demon sckDemon;
-	private boolean repondu = false;
 
 	public FRM_Question(Element root, ConnexionSocket_Demon sckDemon) {
-		this.sckDemon = sckDemon;
 		Element buffer = root.getChild("function").getChild("buffer");
-		preparer(this, buffer, () -> repondre("0"));
+		preparer(this, buffer, () -> envoyerReponse(this, sckDemon, "0"));
 
 		JPanel boutons = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		JButton btnOui = new JButton("Oui");
-		btnOui.addActionListener(e -> repondre("1"));
+		btnOui.addActionListener(e -> envoyerReponse(this, sckDemon, "1"));
 		boutons.add(btnOui);
 		JButton btnNon = new JButton("Non");
-		btnNon.addActionListener(e -> repondre("0"));
+		btnNon.addActionListener(e -> envoyerReponse(this, sckDemon, "0"));
 		boutons.add(btnNon);
 		getContentPane().add(boutons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(btnOui);
@@ -47,15 +44,8 @@ public class FRM_Question extends JFrame {
 		setLocationRelativeTo(null);
 	}
 
-	private void repondre(String reponse) {
-		if (!repondu) {
-			repondu = true;
-			envoyerReponse(this, sckDemon, reponse);
-		}
-	}
-
 	/** Titre, question et fermeture par la croix (réponse par défaut) communs aux fenêtres de question. */
-	static JLabel preparer(JFrame frm, Element buffer, Runnable reponseParDefaut) {
+	static void preparer(JFrame frm, Element buffer, Runnable reponseParDefaut) {
 		frm.setTitle(buffer.getChildText("titre"));
 		frm.setAlwaysOnTop(true);
 		frm.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -71,11 +61,12 @@ public class FRM_Question extends JFrame {
 		lblQuestion.setFont(GuiConfiguration.MAINFONT_18);
 		lblQuestion.setForeground(GuiConfiguration.FORECOLOR_STRONG);
 		frm.getContentPane().add(lblQuestion, BorderLayout.NORTH);
-		return lblQuestion;
 	}
 
 	/** Envoie la réponse poserQuestion au serveur puis cache la fenêtre, ce qui termine l'attente de l'appelant. */
 	static void envoyerReponse(JFrame frm, ConnexionSocket_Demon sckDemon, String reponse) {
+		if (!frm.isDisplayable())
+			return; // déjà répondu
 		logger.info("Réponse à la question : " + reponse);
 		ExchangeMessage message = new ExchangeMessage();
 		message.setNomFonction("poserQuestion");

@@ -21,14 +21,11 @@ import org.jdom.Element;
  */
 @SuppressWarnings("serial")
 public class FRM_Question2 extends JFrame {
-	private ConnexionSocket_Demon sckDemon;
-	private boolean repondu = false;
 	private int choix = 0;
 
 	public FRM_Question2(Element root, ConnexionSocket_Demon sckDemon) {
-		this.sckDemon = sckDemon;
 		Element buffer = root.getChild("function").getChild("buffer");
-		FRM_Question.preparer(this, buffer, () -> repondre("0"));
+		FRM_Question.preparer(this, buffer, () -> FRM_Question.envoyerReponse(this, sckDemon, "0"));
 
 		List<Element> lstChoix = buffer.getChildren("choix");
 		JPanel panelChoix = new JPanel(new GridLayout(0, 1));
@@ -44,18 +41,11 @@ public class FRM_Question2 extends JFrame {
 
 		JPanel boutons = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		JButton btnValider = new JButton("Valider");
-		btnValider.addActionListener(e -> repondre(String.valueOf(choix)));
+		btnValider.addActionListener(e -> FRM_Question.envoyerReponse(this, sckDemon, String.valueOf(choix)));
 		boutons.add(btnValider);
 		getContentPane().add(boutons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(btnValider);
 		pack();
 		setLocationRelativeTo(null);
-	}
-
-	private void repondre(String reponse) {
-		if (!repondu) {
-			repondu = true;
-			FRM_Question.envoyerReponse(this, sckDemon, reponse);
-		}
 	}
 }

@@ -19,31 +19,21 @@ import org.jdom.output.XMLOutputter;
  */
 @SuppressWarnings("serial")
 public class FRM_Question3 extends JFrame {
-	private ConnexionSocket_Demon sckDemon;
-	private boolean repondu = false;
 
 	public FRM_Question3(Element root, ConnexionSocket_Demon sckDemon) {
-		this.sckDemon = sckDemon;
 		Element buffer = root.getChild("function").getChild("buffer");
-		FRM_Question.preparer(this, buffer, () -> repondre(""));
+		FRM_Question.preparer(this, buffer, () -> FRM_Question.envoyerReponse(this, sckDemon, ""));
 
 		JTextField txtReponse = new JTextField(30);
 		getContentPane().add(txtReponse, BorderLayout.CENTER);
 
 		JPanel boutons = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		JButton btnValider = new JButton("Valider");
-		btnValider.addActionListener(e -> repondre(new XMLOutputter().escapeElementEntities(txtReponse.getText())));
+		btnValider.addActionListener(e -> FRM_Question.envoyerReponse(this, sckDemon, new XMLOutputter().escapeElementEntities(txtReponse.getText())));
 		boutons.add(btnValider);
 		getContentPane().add(boutons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(btnValider);
 		pack();
 		setLocationRelativeTo(null);
-	}
-
-	private void repondre(String reponse) {
-		if (!repondu) {
-			repondu = true;
-			FRM_Question.envoyerReponse(this, sckDemon, reponse);
-		}
 	}
 }
