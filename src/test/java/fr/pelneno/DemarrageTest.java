@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,9 +27,24 @@ class DemarrageTest {
 
 	private final File config = new File(DaemonConfiguration.CONST_FICHIER_CONFIGURATION);
 
+	// réglages en place avant chaque test, remis après (les autres tests les lisent)
+	private final Map<Field, Object> reglages = new HashMap<Field, Object>();
+
+	@BeforeEach
+	void garder() throws Exception {
+		for (Field champ : DaemonConfiguration.class.getFields()) {
+			if (!Modifier.isFinal(champ.getModifiers())) {
+				reglages.put(champ, champ.get(null));
+			}
+		}
+	}
+
 	@AfterEach
-	void nettoyer() {
+	void nettoyer() throws Exception {
 		config.delete();
+		for (Map.Entry<Field, Object> reglage : reglages.entrySet()) {
+			reglage.getKey().set(null, reglage.getValue());
+		}
 	}
 
 	private void ecrire(File fic, String contenu) throws Exception {
@@ -93,6 +113,7 @@ class DemarrageTest {
 		assertEquals("PSS_VITALE", DemonMain.ressourceVitale[1][1]);
 		DemonMain.setRessourceLecteurCPS("Lecteur PSS bi-fente [CANAL:1/LECTEUR:1]");
 		assertEquals("PSS_CPS", DemonMain.getRessourceLecteurCPS(true));
+		DemonMain.setRessourceLecteurCPS("");
 		assertEquals("", DemonMain.ressourcePS[1][2]);
 	}
 }
