@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import fr.pelneno.DemonMain;
 import fr.pelneno.SesamVitaleMT;
 import fr.pelneno.utils.ini.IniUtils;
 
@@ -36,18 +37,11 @@ public class Utilitaires {
 	}
 
 	/**
-	 * Retourne le type de l'OS
+	 * Retourne le type de l'OS, comme DemonMain.getOSType()
 	 * @return 1 (Windows) | 2 (Mac) | 3 (Unix)
 	 */
 	public static int getOSType() {
-		String osName = System.getProperty("os.name").toUpperCase();
-		if (osName.indexOf("WINDOWS") > -1) {
-			return 1;
-		} else if (osName.indexOf("MAC") > -1) {
-			return 2;
-		} else {
-			return 3;
-		}
+		return new DemonMain().getOSType();
 	}
 
 	public static String getPID() {
