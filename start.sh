@@ -57,10 +57,12 @@ cp stubs/sesam/cartes/*.txt run/cartes/
 # --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
 stubs/crypto/creer-cps.sh run/cps
 export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
-python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
+PORT_CRL=$(sed -n 's|.*<urlCRL>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xml)
+python3 -m http.server "${PORT_CRL:-17580}" --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
 java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
+mkdir -p run/preserie && cp stubs/teleservices/REP_ADRi_N_MARTIN.xml run/preserie/
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
 
@@ -73,10 +75,9 @@ python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
 
-# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées
-DEMON=$!
+# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées ; à sa fin, arrête le reste
 PORT=$(sed -n 's:.*<portServeur>\(.*\)</portServeur>.*:\1:p' run/lecteurSV.xml)
 CRYPTAGE=$(sed -n 's:.*<cryptage>\(.*\)</cryptage>.*:\1:p' run/lecteurSV.xml)
 java -cp "$ICI/target/lecteursv.jar:$ICI/target/lib/*:$ICI/stubs/target/cegedim-stubs-1.0.jar" \
 	stubs/serveur/ServeurCabinet.java "$PORT" "${CRYPTAGE:-false}" || true
-kill "$DEMON" 2>/dev/null || true
+kill $(jobs -p) 2>/dev/null || true
