@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import fr.pelneno.DemonMain;
 import fr.pelneno.SesamVitaleMT;
 import fr.pelneno.utils.ini.IniUtils;
 
@@ -36,18 +37,11 @@ public class Utilitaires {
 	}
 
 	/**
-	 * Retourne le type de l'OS
+	 * Retourne le type de l'OS, comme DemonMain.getOSType()
 	 * @return 1 (Windows) | 2 (Mac) | 3 (Unix)
 	 */
 	public static int getOSType() {
-		String osName = System.getProperty("os.name").toUpperCase();
-		if (osName.indexOf("WINDOWS") > -1) {
-			return 1;
-		} else if (osName.indexOf("MAC") > -1) {
-			return 2;
-		} else {
-			return 3;
-		}
+		return new DemonMain().getOSType();
 	}
 
 	public static String getPID() {
@@ -102,7 +96,7 @@ public class Utilitaires {
 			}
 			return cps.getInfosPS().getPrenomUsuel() + " " + cps.getInfosPS().getNomExerc();
 		} catch (Exception e) {
-			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Lecture du porteur de la CPS du lecteur " + ressourcePSCryptolib + " impossible", e);
+			logger.error("Lecture du porteur de la CPS du lecteur " + ressourcePSCryptolib + " impossible", e);
 			return "";
 		}
 	}
@@ -110,7 +104,7 @@ public class Utilitaires {
 	public static String getCpsReaderName(String immatriculation) {
 		try {
 			// lecteurs qui portent une carte CPS (type 2), selon la configuration SESAM-Vitale
-			fr.pelneno.StreamSV stream = fr.pelneno.SesamVitaleMT.ssvLireConfiguration();
+			fr.pelneno.StreamSV stream = SesamVitaleMT.ssvLireConfiguration();
 			fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo grp67 = new fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI()
 					.decodeBufferComplet(new fr.pelneno.jfse.serveur.decodageAPI.Base64().decode(stream.getBuffer())).getFromType(67);
 			for (int i = 0; i < grp67.size(); i++) {
@@ -130,7 +124,7 @@ public class Utilitaires {
 				}
 			}
 		} catch (Exception e) {
-			org.apache.logging.log4j.LogManager.getLogger(Utilitaires.class).error("Recherche du lecteur de la CPS " + immatriculation + " impossible", e);
+			logger.error("Recherche du lecteur de la CPS " + immatriculation + " impossible", e);
 		}
 		return "";
 	}
