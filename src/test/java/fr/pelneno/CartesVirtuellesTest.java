@@ -3,6 +3,7 @@ package fr.pelneno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelneno.gui.windowBuilder.FRM_CartesVirtuelles;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
@@ -28,8 +29,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import fr.pelneno.gui.windowBuilder.FRM_CartesVirtuelles;
 
 /**
  * Travaux 20 et 21 (cartes virtuelles, mode CAS, UPDATEFILE) et lecture Vitale en mode cartes virtuelles, par
