@@ -14,6 +14,7 @@
 #include "sesam.h"
 
 #include <fnmatch.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -154,13 +155,18 @@ static const char *date_ou_jour(const char *date, char jour[9]) {
 	return jour;
 }
 
+/* ajoute le groupe écrit "numero|champ|..." (format de printf) */
+static void groupe(Zone *z, const char *format, ...) {
+	char ligne[MAX_ACTES * 20];
+	va_list args;
+	va_start(args, format);
+	vsnprintf(ligne, sizeof ligne, format, args);
+	va_end(args);
+	zone_groupe_texte(z, ligne);
+}
+
 static void groupe_ligne(Zone *z, const Acte *a) {
-	Zone c = { 0 };
-	const char *champs[] = { a->code, a->activite, a->phase, a->libelle, a->prix, a->debut, a->fin };
-	for (int i = 0; i < 7; i++)
-		zone_champ(&c, champs[i]);
-	zone_groupe(z, 3120, &c);
-	zone_liberer(&c);
+	groupe(z, "3120|%s|%s|%s|%s|%s|%s|%s", a->code, a->activite, a->phase, a->libelle, a->prix, a->debut, a->fin);
 }
 
 static int retenu(const Acte *a, int type, const char *filtre, const char *motif, int cadre) {
@@ -170,8 +176,8 @@ static int retenu(const Acte *a, int type, const char *filtre, const char *motif
 /* groupe 3000 : codes distincts des actes retenus (type 0 : filtre sur le code ; 1 : mot du libellé) */
 static unsigned short rechercher(int type, const char *motif, int cadre, void **zoneSortie, size_t *tailleSortie) {
 	Table t;
-	Zone z = { 0 }, codes = { 0 };
-	char filtre[64], nb[16];
+	Zone z = { 0 };
+	char filtre[64], codes[MAX_ACTES * 17] = "";
 	int n = 0;
 	unsigned short rc = table_charger(&t, srtActif);
 	if (rc != SV_OK)
@@ -184,26 +190,19 @@ static unsigned short rechercher(int type, const char *motif, int cadre, void **
 		for (int j = 0; garde && j < i; j++)
 			garde = strcmp(t.a[j].code, t.a[i].code) || !retenu(&t.a[j], type, filtre, motif, cadre);
 		if (garde) {
-			zone_champ(&codes, t.a[i].code);
+			strcat(strcat(codes, "|"), t.a[i].code);
 			n++;
 		}
 	}
-	snprintf(nb, sizeof nb, "%d", n);
-	zone_champ(&z, nb);
-	zone_ajouter(&z, codes.octets, codes.taille);
-	zone_liberer(&codes);
-	Zone g = { 0 };
-	zone_groupe(&g, 3000, &z);
-	zone_liberer(&z);
-	return zone_sortie(&g, zoneSortie, tailleSortie);
+	groupe(&z, "3000|%d%s", n, codes);
+	return zone_sortie(&z, zoneSortie, tailleSortie);
 }
 
 /* prix des actes au jour, règle d'association (le plus cher à 100 %, le suivant à 50 %, les autres à 0) */
 static unsigned short tarifer(const void *zoneEntree, size_t tailleEntree, int actif, char motif, Zone *z) {
 	Table t;
 	Entree e;
-	Zone c = { 0 };
-	char jour[9], texte[32];
+	char jour[9];
 	long prix[32], total = 0;
 	unsigned short rc = table_charger(&t, actif);
 	if (rc == SV_OK)
@@ -224,27 +223,10 @@ static unsigned short tarifer(const void *zoneEntree, size_t tailleEntree, int a
 			rang += prix[j] > prix[i] || (prix[j] == prix[i] && j < i);
 		taux = rang == 0 ? 100 : rang == 1 ? 50 : 0;
 		total += prix[i] * taux / 100;
-		const char *champs[] = { e.code[i], e.activite[i], e.phase[i] };
-		for (int j = 0; j < 3; j++)
-			zone_champ(&c, champs[j]);
-		snprintf(texte, sizeof texte, "%ld", prix[i]);
-		zone_champ(&c, texte);
-		snprintf(texte, sizeof texte, "%d", taux);
-		zone_champ(&c, texte);
-		snprintf(texte, sizeof texte, "%ld", prix[i] * taux / 100);
-		zone_champ(&c, texte);
-		zone_groupe(z, 3130, &c);
+		groupe(z, "3130|%s|%s|%s|%ld|%d|%ld", e.code[i], e.activite[i], e.phase[i], prix[i], taux, prix[i] * taux / 100);
 	}
-	if (rc == SV_OK && motif) {
-		snprintf(texte, sizeof texte, "%c", motif);
-		zone_champ(&c, texte);
-		snprintf(texte, sizeof texte, "%d", e.n);
-		zone_champ(&c, texte);
-		snprintf(texte, sizeof texte, "%ld", total);
-		zone_champ(&c, texte);
-		zone_groupe(z, 3131, &c);
-	}
-	zone_liberer(&c);
+	if (rc == SV_OK && motif)
+		groupe(z, "3131|%c|%d|%ld", motif, e.n, total);
 	return rc;
 }
 
@@ -259,23 +241,18 @@ static unsigned short sortie(unsigned short rc, Zone *z, void **zoneSortie, size
 
 EXPORT unsigned short SRT_LireVersion(void **zoneSortie, size_t *tailleSortie) {
 	Table t;
-	Zone z = { 0 }, c = { 0 };
-	char nb[16];
+	Zone z = { 0 };
 	unsigned short rc = table_charger(&t, srtActif);
 	if (rc != SV_OK)
 		return rc;
-	snprintf(nb, sizeof nb, "%d", t.n);
-	zone_champ(&c, t.version);
-	zone_champ(&c, nb);
-	zone_groupe(&z, 3001, &c);
-	zone_liberer(&c);
+	groupe(&z, "3001|%s|%d", t.version, t.n);
 	return zone_sortie(&z, zoneSortie, tailleSortie);
 }
 
 EXPORT unsigned short SRT_SauvegarderReferentiel(const char *commentaire, void **zoneSortie, size_t *tailleSortie) {
 	Table t;
-	Zone z = { 0 }, c = { 0 };
-	char chemin[1100], nb[16], jour[9];
+	Zone z = { 0 };
+	char chemin[1100], jour[9];
 	unsigned short rc = table_charger(&t, srtActif);
 	if (rc != SV_OK)
 		return rc;
@@ -288,12 +265,7 @@ EXPORT unsigned short SRT_SauvegarderReferentiel(const char *commentaire, void *
 	for (int i = 0; i < t.n; i++)
 		acte_ecrire(f, &t.a[i]);
 	fclose(f);
-	snprintf(nb, sizeof nb, "%d", t.n);
-	zone_champ(&c, chemin);
-	zone_champ(&c, commentaire ? commentaire : "");
-	zone_champ(&c, nb);
-	zone_groupe(&z, 3002, &c);
-	zone_liberer(&c);
+	groupe(&z, "3002|%s|%s|%d", chemin, commentaire ? commentaire : "", t.n);
 	return zone_sortie(&z, zoneSortie, tailleSortie);
 }
 
@@ -309,7 +281,7 @@ EXPORT unsigned short SRT_RechercherParFiltre(const char *filtre, void **zoneSor
 EXPORT unsigned short SRT_ConsulterDonnee(const char *identifiant, const char *dateReference, const void *zoneEntree, size_t tailleEntree, void **zoneSortie, size_t *tailleSortie) {
 	Table t;
 	Entree e;
-	Zone z = { 0 }, c = { 0 };
+	Zone z = { 0 };
 	char jour[9];
 	const char *date = date_ou_jour(dateReference, jour);
 	int trouve = 0, libelle = identifiant && !strcmp(identifiant, "CCAM-7"), prix = identifiant && !strcmp(identifiant, "CCAM-37");
@@ -322,12 +294,9 @@ EXPORT unsigned short SRT_ConsulterDonnee(const char *identifiant, const char *d
 			const char *valeur = libelle ? t.a[i].libelle : t.a[i].prix;
 			if (!libelle && !prix)
 				groupe_ligne(&z, &t.a[i]);
-			else if (valeur[0]) {
-				zone_champ(&c, valeur);
-				zone_groupe(&z, libelle ? 3112 : 3117, &c);
-			}
+			else if (valeur[0])
+				groupe(&z, "%d|%s", libelle ? 3112 : 3117, valeur);
 		}
-	zone_liberer(&c);
 	return sortie(rc == SV_OK && !trouve ? ERR_DONNEE_ABSENTE : rc, &z, zoneSortie, tailleSortie);
 }
 
@@ -396,8 +365,8 @@ EXPORT unsigned short SRT_ControleComplet(const void *zoneEntree, size_t tailleE
 	static const char *messages[] = { "", "Code acte inconnu", "Activit\xe9 ou phase inconnue", "Acte hors de sa p\xe9riode de validit\xe9", "Acte sans tarif" };
 	Table t;
 	Entree e;
-	Zone z = { 0 }, c = { 0 };
-	char jour[9], erreur[8];
+	Zone z = { 0 };
+	char jour[9];
 	int refus = 0;
 	unsigned short rc = table_charger(&t, srtActif);
 	if (rc == SV_OK)
@@ -416,16 +385,9 @@ EXPORT unsigned short SRT_ControleComplet(const void *zoneEntree, size_t tailleE
 		}
 		if (niveau) {
 			refus++;
-			const char *champs[] = { e.code[i], e.activite[i], e.phase[i] };
-			for (int j = 0; j < 3; j++)
-				zone_champ(&c, champs[j]);
-			snprintf(erreur, sizeof erreur, "%d", niveau);
-			zone_champ(&c, erreur);
-			zone_champ(&c, messages[niveau]);
-			zone_groupe(&z, 3190, &c);
+			groupe(&z, "3190|%s|%s|%s|%d|%s", e.code[i], e.activite[i], e.phase[i], niveau, messages[niveau]);
 		}
 	}
-	zone_liberer(&c);
 	rc = sortie(rc, &z, zoneSortie, tailleSortie);
 	return rc == SV_OK && refus ? ERR_CONTROLE : rc;
 }
@@ -434,14 +396,11 @@ EXPORT unsigned short SRT_ControleComplet(const void *zoneEntree, size_t tailleE
 
 EXPORT unsigned short STS_LireVersion(void **zoneSortie, size_t *tailleSortie) {
 	Table t;
-	Zone z = { 0 }, c = { 0 };
+	Zone z = { 0 };
 	unsigned short rc = table_charger(&t, stsActif);
 	if (rc != SV_OK)
 		return rc;
-	zone_champ(&c, "STS-TEST 1.0");
-	zone_champ(&c, t.version);
-	zone_groupe(&z, 3201, &c);
-	zone_liberer(&c);
+	groupe(&z, "3201|STS-TEST 1.0|%s", t.version);
 	return zone_sortie(&z, zoneSortie, tailleSortie);
 }
 
