@@ -254,6 +254,13 @@ char *lad_voisin(const char *ressource, int lad, char *nom, size_t taille) {
 	return nom;
 }
 
+/* ressource de la fente Vitale d'un lecteur : LAD 2 du même PAD (lecteur PSS), sinon la ressource */
+const char *fente_vitale(const char *ressourceLecteur, char *nom, size_t n) {
+	if (!lad_voisin(ressourceLecteur, 2, nom, n)[0])
+		snprintf(nom, n, "%s", ressourceLecteur);
+	return nom;
+}
+
 char *chemin_lecteur(const char *ressource, const char *suffixe, char *chemin, size_t n) {
 	char dossier[1024];
 	if (sv_ini("LECTEURS", "dossier", dossier, sizeof dossier) == NULL)

@@ -112,13 +112,6 @@ EXPORT unsigned short GALSS_LireCompteurCarte(const char *ressourceLecteur, unsi
 
 /* ---------------------------------------------------------------- cartes */
 
-/* ressource de la fente Vitale d'un lecteur : LAD 2 du même PAD (lecteur PSS), sinon la ressource */
-static const char *fente_vitale(const char *ressourceLecteur, char *nom, size_t n) {
-	if (!lad_voisin(ressourceLecteur, 2, nom, n)[0])
-		snprintf(nom, n, "%s", ressourceLecteur);
-	return nom;
-}
-
 EXPORT unsigned short SSV_LireNumSerieVitale(const char *ressourceLecteur, void **zoneSortie, size_t *tailleSortie) {
 	Carte c;
 	char nom[256];

@@ -75,6 +75,7 @@ int lecteur_connu(const char *ressource);
 void lecteurs_parcourir(void (*f)(const char *ressource, void *ctx), void *ctx);
 /* nom de la ressource LAD lad du même PAD que ressource (nom vide si aucune) */
 char *lad_voisin(const char *ressource, int lad, char *nom, size_t n);
+const char *fente_vitale(const char *ressourceLecteur, char *nom, size_t n);
 
 /* ---- fichiers (commun.c) */
 char *fichier_lire(const char *chemin, size_t *taille); /* NULL si absent ; à libérer par free */

@@ -110,9 +110,7 @@ static unsigned short cps(const char *ressourcePS, const char *codePorteur, int 
 /* carte Vitale de la fente du lecteur (LAD 2 du même PAD, sinon la ressource) */
 static unsigned short vitale(const char *ressourceLecteur, Carte *c) {
 	char nom[256];
-	if (!lad_voisin(ressourceLecteur, 2, nom, sizeof nom)[0])
-		snprintf(nom, sizeof nom, "%s", ressourceLecteur);
-	unsigned short rc = carte_lire(nom, c);
+	unsigned short rc = carte_lire_type(fente_vitale(ressourceLecteur, nom, sizeof nom), CARTE_VITALE, c);
 	if (rc == SV_OK && c->type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc != SV_OK)
@@ -295,7 +293,7 @@ EXPORT unsigned short SSV_SignerFactureVitale(const char *ressourceVitale, const
 	VERIFIER_SSV();
 	if ((rc = entree(zoneEntree, tailleEntree, NULL)))
 		return rc;
-	rc = carte_lire(ressourceVitale, &vit);
+	rc = carte_lire_type(ressourceVitale, CARTE_VITALE, &vit);
 	if (rc == SV_OK && vit.type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK)
