@@ -61,7 +61,8 @@ PORT_CRL=$(sed -n 's|.*<urlCRL>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xm
 python3 -m http.server "${PORT_CRL:-17580}" --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
 # --- téléservices (section téléservices)
-java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
+PORT_TSV=$(sed -n 's|.*<urlTeleservices>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xml)
+java "$ICI/stubs/teleservices/ServeurTeleservices.java" "${PORT_TSV:-17680}" "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
 mkdir -p run/preserie && cp stubs/teleservices/REP_ADRi_N_MARTIN.xml run/preserie/
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
