@@ -112,18 +112,11 @@ EXPORT unsigned short GALSS_LireCompteurCarte(const char *ressourceLecteur, unsi
 
 /* ---------------------------------------------------------------- cartes */
 
-/* ressource de la fente Vitale d'un lecteur : LAD 2 du même PAD (lecteur PSS), sinon la ressource */
-static const char *fente_vitale(const char *ressourceLecteur, char *nom, size_t n) {
-	if (!lad_voisin(ressourceLecteur, 2, nom, n)[0])
-		snprintf(nom, n, "%s", ressourceLecteur);
-	return nom;
-}
-
 EXPORT unsigned short SSV_LireNumSerieVitale(const char *ressourceLecteur, void **zoneSortie, size_t *tailleSortie) {
 	Carte c;
 	char nom[256];
 	VERIFIER_SSV();
-	unsigned short rc = carte_lire(fente_vitale(ressourceLecteur, nom, sizeof nom), &c);
+	unsigned short rc = carte_lire_type(fente_vitale(ressourceLecteur, nom, sizeof nom), CARTE_VITALE, &c);
 	if (rc == SV_OK && c.type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK)
@@ -166,7 +159,7 @@ static unsigned short lire_droits(const char *ressourcePS, const char *codePorte
 	}
 	if (rc != SV_OK)
 		return rc;
-	rc = carte_lire(ressourceVitale, &vitale);
+	rc = carte_lire_type(ressourceVitale, CARTE_VITALE, &vitale);
 	if (rc == SV_OK && vitale.type != CARTE_VITALE)
 		rc = ERR_CARTE_INVALIDE;
 	if (rc == SV_OK) {
