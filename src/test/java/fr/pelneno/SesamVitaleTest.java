@@ -45,9 +45,10 @@ class SesamVitaleTest {
 
 	@BeforeAll
 	static void lecteurs() throws Exception {
-		// jeton de la CPS lu par le stand-in Cryptolib (MAPPCSC, SSV_LIRECARTEPS)
-		if (!new File("run/cps/cryptolib.properties").exists())
-			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "run/cps").inheritIO().start().waitFor());
+		// jeton de la CPS lu par le stand-in Cryptolib (MAPPCSC, SSV_LIRECARTEPS) et sa CRL
+		if (!new File("target/cps/cryptolib.properties").exists())
+			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "target/cps").inheritIO().start().waitFor());
+		DaemonConfiguration.urlCRL = new File("target/cps/crl/ac.crl").toURI().toString();
 		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
 		DaemonConfiguration.modeLecteur = 0;
 		DaemonConfiguration.useMica = false;
@@ -248,6 +249,30 @@ class SesamVitaleTest {
 			assertEquals(String.valueOf(0xF001), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "").getErreurApi());
 		} finally {
 			inserer("cps1.txt", "PSS_CPS");
+		}
+	}
+
+	@Test
+	void droitsVitaleALaDateDeConsultation() throws Exception {
+		String lecture = PSS + " CodePorteurPS=\"1234\" DateConsultation=";
+		ObjGrpInfo droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20250615\"", "")));
+		assertEquals("BERNARD", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
+		assertEquals("20240101", ((GRP_Generique) droits.getFromType(105).elementAt(0)).champs.get(2));
+		droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20260615\"", "")));
+		assertEquals("20260101", ((GRP_Generique) droits.getFromType(105).elementAt(0)).champs.get(2));
+		assertEquals(String.valueOf(0xF010), executer("SSV_LIREDROITSVITALE", lecture + "\"15/06/2025\"", "").getErreurApi());
+
+		// forme Mica : carte de la ressource Vitale du canal
+		inserer("vitale2.txt", "Lecteur PCSC 0");
+		DemonMain.ressourceVitale[1][1] = "Lecteur PCSC 0";
+		DaemonConfiguration.useMica = true;
+		try {
+			droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20250615\" Mica=\"1\"", "")));
+			assertEquals("PETIT", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
+		} finally {
+			DaemonConfiguration.useMica = false;
+			DemonMain.ressourceVitale[1][1] = "PSS_VITALE";
+			Files.delete(LECTEURS.resolve("Lecteur PCSC 0"));
 		}
 	}
 }
