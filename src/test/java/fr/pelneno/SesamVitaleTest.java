@@ -216,6 +216,10 @@ class SesamVitaleTest {
 		assertTrue(carte.contains("<cardReader name=\"PSS_VITALE\" ><card type=\"1\" description=\"Carte Vitale\" ><VITALE serial=\"0A1B2C3D4E\" /></card></cardReader>"), carte);
 		assertTrue(carte.contains("<cardReader name=\"PSS_LECTEUR\" ><card type=\"0\" description=\"Aucune carte\" ></card></cardReader>"), carte);
 		assertTrue(carte.contains("<cardReader name=\"PSS_CPS\" ><card type=\"2\" description=\"Carte CPS\" ><CPS nom=\"MARTIN\" prenom=\"PAUL\""), carte);
+
+		// lecteur de la CPS d'un numéro national (le premier connu parmi ceux donnés)
+		assertEquals("<record><ressourceCPS>PSS_CPS</ressourceCPS></record>", contenu(executer("GETCPSRESSOURCE", "immatriculation=\"123@899900012345\"", "")));
+		assertEquals("<record><ressourceCPS></ressourceCPS></record>", contenu(executer("GETCPSRESSOURCE", "immatriculation=\"123\"", "")));
 	}
 
 	@Test
