@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -166,6 +167,29 @@ class SesamVitaleTest {
 		ExchangeMessage reponse = executer("SSV_LIREDATELECTEUR", PSS, "");
 		assertEquals("0", reponse.getErreurApi());
 		assertTrue(contenu(reponse).matches("<record><dateHeure>\\d{14}</dateHeure></record>"));
+	}
+
+	/** reinitSV.xml ajoute un code à la liste : l'appel qui le rend est refait une fois (deux accès à la carte). */
+	@Test
+	void codeAjouteParReinitSVRappelleUneFois() throws Exception {
+		Field liste = TraitementSV.class.getDeclaredField("listeCodesErreurs");
+		liste.setAccessible(true);
+		String compteur = "canal=\"1\" lecteur=\"1\" NumCoupleur=\"1\"";
+		String codeFaux = PSS + " CodePorteurPS=\"0000\"";
+		int avant = Integer.parseInt(contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", codeFaux, "").getErreurApi());
+		assertEquals(String.valueOf(avant + 1), contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+
+		Path reinit = Path.of("reinitSV.xml");
+		Files.writeString(reinit, "<reinitSV><error code=\"61443\" description=\"code porteur faux\" /></reinitSV>");
+		liste.set(null, null);
+		try {
+			assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", codeFaux, "").getErreurApi());
+			assertEquals(String.valueOf(avant + 3), contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+		} finally {
+			Files.delete(reinit);
+			liste.set(null, null);
+		}
 	}
 
 	/** Lecteur choisi par canal/lecteur, PCSC@ (numéros de pcsc.xml), PCSC2@ (noms) et le mode lecteur. */
