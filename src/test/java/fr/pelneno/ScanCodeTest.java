@@ -3,7 +3,9 @@ package fr.pelneno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import fr.pelneno.gui.WebcamFrame;
+import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
+import fr.pelneno.socket.ConnexionSocket_Demon;
 import fr.pelneno.stubs.camera.CameraImageDriver;
 
 import java.awt.Window;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.github.sarxos.webcam.Webcam;
@@ -27,13 +31,20 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /** SCANCODE : douchette sur port série (paire de pseudo-terminaux socat) et webcam (caméra de remplacement). */
+@Timeout(120)
 class ScanCodeTest {
 
 	@TempDir
 	Path dossier;
 
 	private static String scanCode() {
-		List<ExchangeMessage> reponses = Traitement.executer("SCANCODE", "", "");
+		ExchangeMessage requete = new ExchangeMessage();
+		requete.setNomFonction("SCANCODE");
+		requete.setBuffer("<buffer></buffer>");
+		List<ExchangeMessage> reponses = new ArrayList<ExchangeMessage>();
+		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
+		connexion.demonFrame = new DemonFrame(new DemonMain(), false, false);
+		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
 		assertEquals(1, reponses.size());
 		assertEquals("0", reponses.get(0).getErreurglobale());
 		String buffer = reponses.get(0).getBuffer();
