@@ -63,15 +63,44 @@ python3 -m http.server 17580 --bind 127.0.0.1 --directory run/cps/crl >/dev/null
 java "$ICI/stubs/teleservices/ServeurTeleservices.java" 17680 "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
+# paquets Debian du port série, du NFC et de l'image de la caméra (section QR comprise)
+MANQUE=""
+for P in socat pcscd vsmartcard-vpcd python3-virtualsmartcard python3-pycryptodome qrencode; do
+	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
+done
+if [ -n "$MANQUE" ]; then
+	[ "$(id -u)" = 0 ] && SUDO="" || SUDO="sudo"
+	$SUDO apt-get update -qq && $SUDO apt-get install -y -qq $MANQUE >/dev/null
+fi
+# pcscd lit /etc/reader.conf.d/vpcd : lecteur virtuel « Virtual PCD 00 00 » en attente de sa carte sur le port 35963
+[ -e /run/pcscd/pcscd.comm ] || pcscd
+mkdir -p run/nfc
+[ -f run/nfc/apcv.xml ] || cp stubs/nfc/apcv1.xml run/nfc/apcv.xml
+[ -f run/nfc/carte.pid ] && kill "$(cat run/nfc/carte.pid)" 2>/dev/null || true
+sleep 1
+stubs/nfc/carte_apcv.py "$ICI/run/nfc/apcv.xml" > run/logs/nfc.log 2>&1 &
+echo $! > run/nfc/carte.pid
 
 # --- page SPARAM (section SPARAM)
 python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/dev/null 2>&1 &
 
 # --- QR : port série virtuel, caméra (section QR)
+# douchette série : paire de pseudo-terminaux, run/qr/daemon pour le démon, run/qr/douchette pour l'utilisateur
+mkdir -p run/qr
+[ -f run/qr/socat.pid ] && kill "$(cat run/qr/socat.pid)" 2>/dev/null || true
+socat pty,raw,echo=0,link="$ICI/run/qr/daemon" pty,raw,echo=0,link="$ICI/run/qr/douchette" &
+echo $! > run/qr/socat.pid
+# webcam (qrCodeReaderType 2) : le démon part par le lanceur qui lui donne la caméra de remplacement,
+# qui filme run/qr/camera.png
+[ -f run/qr/camera.png ] || qrencode -s 8 -o run/qr/camera.png "QR-CAMERA-1"
+LANCEUR=(fr.pelneno.DemonMain)
+if grep -q '<qrCodeReaderType>2</qrCodeReaderType>' run/lecteurSV.xml; then
+	LANCEUR=(-Dcamera.image="$ICI/run/qr/camera.png" "$ICI/stubs/qr/LanceurCamera.java")
+fi
 
 # --- démon
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
-(cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" fr.pelneno.DemonMain "$@" > logs/console.log 2>&1) &
+(cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" "${LANCEUR[@]}" "$@" > logs/console.log 2>&1) &
 
 # --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées
 DEMON=$!
