@@ -62,6 +62,7 @@ class NfcTest {
 		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
 		connexion.demonFrame = new DemonFrame(new DemonMain(), false, false);
 		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
+		connexion.demonFrame.dispose();
 		assertEquals(1, reponses.size());
 		return reponses.get(0);
 	}

@@ -45,6 +45,7 @@ class ScanCodeTest {
 		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
 		connexion.demonFrame = new DemonFrame(new DemonMain(), false, false);
 		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
+		connexion.demonFrame.dispose();
 		assertEquals(1, reponses.size());
 		assertEquals("0", reponses.get(0).getErreurglobale());
 		String buffer = reponses.get(0).getBuffer();
