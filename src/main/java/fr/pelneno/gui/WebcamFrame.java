@@ -58,8 +58,10 @@ public class WebcamFrame extends JDialog {
 	}
 
 	public String getQrCodeFromWebcam() {
-		if (webcam == null || !webcam.open()) {
-			logger.error("Webcam indisponible");
+		try {
+			if (webcam == null || !webcam.open()) throw new IllegalStateException("aucune webcam ouverte");
+		} catch (Exception e) {
+			logger.error("Webcam indisponible", e);
 			return "";
 		}
 		panel.start();
