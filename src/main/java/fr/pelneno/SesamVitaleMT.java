@@ -51,7 +51,7 @@ public class SesamVitaleMT {
 
 	/** Charge et initialise SSV, SRT et STS depuis le dossier du socle. */
 	public static synchronized void init() {
-		apiPath = new File(new File(DaemonConfiguration.dossierAPISesamVitale, getSocle()), "lib").getAbsolutePath();
+		apiPath = dossierDuSocle();
 		sesamIniPath = apiPath + File.separator + "sesam.ini";
 		logger.info("Initialisation des API SESAM-Vitale : " + apiPath);
 		initLibrairies(sesamIniPath);
@@ -96,10 +96,13 @@ public class SesamVitaleMT {
 		return socle;
 	}
 
+	/** Dossier des bibliothèques chargées, sinon celui du socle d'après les réglages. */
 	public static synchronized String getAPIPath() {
-		if (apiPath == null)
-			init();
-		return apiPath;
+		return apiPath != null ? apiPath : dossierDuSocle();
+	}
+
+	private static String dossierDuSocle() {
+		return new File(new File(DaemonConfiguration.dossierAPISesamVitale, getSocle()), "lib").getAbsolutePath();
 	}
 
 	/** Dossier (avec ou sans séparateur final) d'où la bibliothèque sera chargée. */
