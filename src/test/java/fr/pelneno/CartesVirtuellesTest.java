@@ -1,14 +1,14 @@
 package fr.pelneno;
 
+import static fr.pelneno.Traitement.cliquer;
+import static fr.pelneno.Traitement.executerAvecFenetre;
+import static fr.pelneno.Traitement.trouver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.pelneno.gui.windowBuilder.FRM_CartesVirtuelles;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,14 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -157,33 +154,8 @@ class CartesVirtuellesTest {
 
 	/** Lecture Vitale qui ouvre le choix de carte ; rend la réponse après l'action sur la fenêtre. */
 	static String lireAvecChoix(Consumer<Window> action) throws Exception {
-		CompletableFuture<String> lecture = CompletableFuture.supplyAsync(() -> reponse("SSV_LIREDROITSVITALE", PSS + " CodePorteurPS=\"1234\"", ""));
-		Window fenetre = null;
-		for (int i = 0; i < 100 && fenetre == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof FRM_CartesVirtuelles)
-					fenetre = w;
-		}
-		final Window w = fenetre;
-		SwingUtilities.invokeAndWait(() -> action.accept(w));
-		return lecture.get();
-	}
-
-	static void cliquer(Window w, String texte) {
-		trouver(w, AbstractButton.class, texte).doClick();
-	}
-
-	static <T extends Component> T trouver(Container c, Class<T> type, String texte) {
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp) && (texte == null || texte.equals(((AbstractButton) comp).getText())))
-				return type.cast(comp);
-			if (comp instanceof Container) {
-				T t = trouver((Container) comp, type, texte);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
+		List<ExchangeMessage> reponses = executerAvecFenetre("SSV_LIREDROITSVITALE", PSS + " CodePorteurPS=\"1234\"", "", action);
+		assertEquals(1, reponses.size());
+		return reponses.get(0).getBuffer();
 	}
 }

@@ -1,5 +1,8 @@
 package fr.pelneno;
 
+import static fr.pelneno.Traitement.cliquer;
+import static fr.pelneno.Traitement.executerAvecFenetre;
+import static fr.pelneno.Traitement.trouver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,16 +12,12 @@ import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
-import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,20 +131,10 @@ class FacturesTest {
 	void securisationAdd7PuisRetour() throws Exception {
 		String f = facture("1110|C|1|25");
 		String arguments = LECTEUR.replace(" CodePorteurPS=\"1234\"", "") + " NoLogSituation=\"1\" NumFacturation=\"1234567890\"";
-		CompletableFuture<List<ExchangeMessage>> reponses = CompletableFuture.supplyAsync(() -> Traitement.executer("SSV_SECURISERFACTURE_ADD7", arguments, f));
-		Window fenetre = null;
-		for (int i = 0; i < 100 && fenetre == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w.getClass().getName().startsWith("fr.pelneno.gui"))
-					fenetre = w;
-		}
-		final Window w = fenetre;
-		SwingUtilities.invokeAndWait(() -> {
-			composant(w, JPasswordField.class, null).setText("1234");
-			composant(w, AbstractButton.class, "Valider").doClick();
-		});
-		ExchangeMessage reponse = reponses.get().get(0);
+		ExchangeMessage reponse = executerAvecFenetre("SSV_SECURISERFACTURE_ADD7", arguments, f, w -> {
+			trouver(w, JPasswordField.class, null).setText("1234");
+			cliquer(w, "Valider");
+		}).get(0);
 		assertEquals("0", reponse.getErreurApi());
 		assertTrue(reponse.getBuffer().startsWith("<buffer cp='1234' >"), reponse.getBuffer());
 		String securisee = SesamVitaleTest.contenu(reponse);
@@ -204,18 +193,5 @@ class FacturesTest {
 		String rendues = ok("SSV_DECHARGERFACTURESPDT", lecteur, "");
 		assertEquals(List.of(champs(f1, 2001)), SesamVitaleTest.groupes(rendues).getFromType(2001).stream().map(g -> ((GRP_Generique) g).champs).toList());
 		assertEquals(String.valueOf(0xF003), erreur("SSV_DECHARGERFACTURESPDT", lecteur.replace("1234", "1111"), ""));
-	}
-
-	static <T> T composant(java.awt.Container c, Class<T> type, String texte) {
-		for (java.awt.Component comp : c.getComponents()) {
-			if (type.isInstance(comp) && (texte == null || texte.equals(((AbstractButton) comp).getText())))
-				return type.cast(comp);
-			if (comp instanceof java.awt.Container) {
-				T t = composant((java.awt.Container) comp, type, texte);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }

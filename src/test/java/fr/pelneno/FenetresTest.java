@@ -1,7 +1,9 @@
 package fr.pelneno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
+import static fr.pelneno.Traitement.cliquer;
+import static fr.pelneno.Traitement.executerAvecFenetre;
+import static fr.pelneno.Traitement.trouver;
 
 import fr.pelneno.jfse.groupesInformationAPI.GRP_0067;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_Generique;
@@ -9,19 +11,14 @@ import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,38 +99,8 @@ class FenetresTest {
 	/** Lance la requête, agit sur la fenêtre qu'elle ouvre, rend la seule réponse envoyée. */
 	private static ExchangeMessage repondre(String nom, String argumentsOuBuffer, Consumer<Window> action) throws Exception {
 		boolean arguments = nom.equals("CODEPORTEUR");
-		CompletableFuture<List<ExchangeMessage>> reponses = CompletableFuture.supplyAsync(
-				() -> Traitement.executer(nom, arguments ? argumentsOuBuffer : "", arguments ? "" : argumentsOuBuffer));
-		Window fenetre = null;
-		for (int i = 0; i < 100 && fenetre == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w.getClass().getName().startsWith("fr.pelneno.gui"))
-					fenetre = w;
-		}
-		if (fenetre == null)
-			fail("pas de fenêtre pour " + nom);
-		final Window w = fenetre;
-		SwingUtilities.invokeAndWait(() -> action.accept(w));
-		List<ExchangeMessage> liste = reponses.get();
+		List<ExchangeMessage> liste = executerAvecFenetre(nom, arguments ? argumentsOuBuffer : "", arguments ? "" : argumentsOuBuffer, action);
 		assertEquals(1, liste.size());
 		return liste.get(0);
-	}
-
-	private static void cliquer(Window w, String texte) {
-		trouver(w, AbstractButton.class, texte).doClick();
-	}
-
-	private static <T extends Component> T trouver(Container c, Class<T> type, String texte) {
-		for (Component comp : c.getComponents()) {
-			if (type.isInstance(comp) && (texte == null || texte.equals(((AbstractButton) comp).getText())))
-				return type.cast(comp);
-			if (comp instanceof Container) {
-				T t = trouver((Container) comp, type, texte);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
-import fr.pelneno.socket.ConnexionSocket_Demon;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -55,14 +53,7 @@ class NfcTest {
 	}
 
 	private static ExchangeMessage lireNfc(String buffer) {
-		ExchangeMessage requete = new ExchangeMessage();
-		requete.setNomFonction("TSV_APCV_LECTURE_NFC");
-		requete.setBuffer("<buffer>" + buffer + "</buffer>");
-		List<ExchangeMessage> reponses = new ArrayList<ExchangeMessage>();
-		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
-		connexion.demonFrame = new DemonFrame(new DemonMain(), false, false);
-		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
-		connexion.demonFrame.dispose();
+		List<ExchangeMessage> reponses = Traitement.executer("TSV_APCV_LECTURE_NFC", "", buffer, new DemonFrame(new DemonMain(), false, false));
 		assertEquals(1, reponses.size());
 		return reponses.get(0);
 	}

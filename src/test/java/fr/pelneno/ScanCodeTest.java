@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import fr.pelneno.gui.WebcamFrame;
 import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
-import fr.pelneno.socket.ConnexionSocket_Demon;
 import fr.pelneno.stubs.camera.CameraImageDriver;
 
 import java.awt.Window;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,14 +36,7 @@ class ScanCodeTest {
 	Path dossier;
 
 	private static String scanCode() {
-		ExchangeMessage requete = new ExchangeMessage();
-		requete.setNomFonction("SCANCODE");
-		requete.setBuffer("<buffer></buffer>");
-		List<ExchangeMessage> reponses = new ArrayList<ExchangeMessage>();
-		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
-		connexion.demonFrame = new DemonFrame(new DemonMain(), false, false);
-		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
-		connexion.demonFrame.dispose();
+		List<ExchangeMessage> reponses = Traitement.executer("SCANCODE", "", "", new DemonFrame(new DemonMain(), false, false));
 		assertEquals(1, reponses.size());
 		assertEquals("0", reponses.get(0).getErreurglobale());
 		String buffer = reponses.get(0).getBuffer();

@@ -10,7 +10,6 @@ import fr.pelneno.fse.tpi.etatAmc.EtatAMC;
 import fr.pelneno.gui.visualEditor.DemonFrame;
 import fr.pelneno.gui.visualEditor.FRM_AFFICHAGE;
 import fr.pelneno.jfse.serveur.ExchangeMessage;
-import fr.pelneno.socket.ConnexionSocket_Demon;
 import fr.pelneno.teleservices.ADRResponse;
 import fr.pelneno.teleservices.ReponseTeleservice;
 
@@ -25,7 +24,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -98,14 +96,7 @@ class TeleservicesTest {
 
 	/** Buffer de la réponse unique du démon à la requête (XML du client en Base64). */
 	private static String executer(String nom, String xml) {
-		ExchangeMessage requete = new ExchangeMessage();
-		requete.setNomFonction(nom);
-		requete.setArguments(LECTEURS);
-		requete.setBuffer("<buffer>" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "</buffer>");
-		List<ExchangeMessage> reponses = new ArrayList<ExchangeMessage>();
-		ConnexionSocket_Demon connexion = Traitement.connexion(reponses);
-		connexion.demonFrame = cadre;
-		new TraitementSV(requete.toXML(), connexion, 0, 0L, "");
+		List<ExchangeMessage> reponses = Traitement.executer(nom, LECTEURS, Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)), cadre);
 		assertEquals(1, reponses.size());
 		assertEquals("0", reponses.get(0).getErreurglobale(), nom);
 		String buffer = reponses.get(0).getBuffer();
