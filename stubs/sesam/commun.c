@@ -375,7 +375,8 @@ void carte_groupes(const Carte *c, const char *date, Zone *z) {
 			zone_groupe_texte(z, l + 7);
 		else if (!strncmp(l, "droits=", 7)) {
 			/* droits=debut|fin|numero|champs... : gardé si debut <= date <= fin (AAAAMMJJ) */
-			const char *debut = l + 7, *fin = strchr(debut, '|'), *groupe = fin ? strchr(fin + 1, '|') : NULL;
+			const char *debut = l + 7, *finLigne = l + strcspn(l, "\r\n");
+			const char *fin = memchr(debut, '|', finLigne - debut), *groupe = fin ? memchr(fin + 1, '|', finLigne - fin - 1) : NULL;
 			if (groupe && (date == NULL || (strncmp(debut, date, 8) <= 0 && strncmp(date, fin + 1, 8) <= 0)))
 				zone_groupe_texte(z, groupe + 1);
 		}

@@ -3,6 +3,7 @@ package fr.pelneno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelneno.gui.windowBuilder.FRM_CodePorteur;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_0067;
 import fr.pelneno.jfse.groupesInformationAPI.GRP_Generique;
 import fr.pelneno.jfse.groupesInformationAPI.ObjGrpInfo;
@@ -11,7 +12,11 @@ import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 import fr.pelneno.jfse.serveur.decodageAPI.DecodageAPI;
 import fr.pelneno.socket.ConnexionSocket_Demon;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,6 +25,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +46,15 @@ class SesamVitaleTest {
 
 	@BeforeAll
 	static void lecteurs() throws Exception {
+		// jeton de la CPS lu par le stand-in Cryptolib (MAPPCSC, SSV_LIRECARTEPS) et sa CRL
+		if (!new File("target/cps/cryptolib.properties").exists())
+			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "target/cps").inheritIO().start().waitFor());
+		DaemonConfiguration.urlCRL = new File("target/cps/crl/ac.crl").toURI().toString();
 		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
+		DaemonConfiguration.modeLecteur = 0;
+		DaemonConfiguration.useMica = false;
+		DaemonConfiguration.cartesVirtuelles = false;
+		DaemonConfiguration.afficherGroupesInformationsSSV = false;
 		for (File f : LECTEURS.toFile().listFiles())
 			f.delete();
 		inserer("cps1.txt", "PSS_CPS");
@@ -151,6 +169,29 @@ class SesamVitaleTest {
 		assertTrue(contenu(reponse).matches("<record><dateHeure>\\d{14}</dateHeure></record>"));
 	}
 
+	/** reinitSV.xml ajoute un code à la liste : l'appel qui le rend est refait une fois (deux accès à la carte). */
+	@Test
+	void codeAjouteParReinitSVRappelleUneFois() throws Exception {
+		Field liste = TraitementSV.class.getDeclaredField("listeCodesErreurs");
+		liste.setAccessible(true);
+		String compteur = "canal=\"1\" lecteur=\"1\" NumCoupleur=\"1\"";
+		String codeFaux = PSS + " CodePorteurPS=\"0000\"";
+		int avant = Integer.parseInt(contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", codeFaux, "").getErreurApi());
+		assertEquals(String.valueOf(avant + 1), contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+
+		Path reinit = Path.of("reinitSV.xml");
+		Files.writeString(reinit, "<reinitSV><error code=\"61443\" description=\"code porteur faux\" /></reinitSV>");
+		liste.set(null, null);
+		try {
+			assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", codeFaux, "").getErreurApi());
+			assertEquals(String.valueOf(avant + 3), contenu(executer("GALSS_LIRECOMPTEURCARTE", compteur, "")));
+		} finally {
+			Files.delete(reinit);
+			liste.set(null, null);
+		}
+	}
+
 	/** Lecteur choisi par canal/lecteur, PCSC@ (numéros de pcsc.xml), PCSC2@ (noms) et le mode lecteur. */
 	@Test
 	void ressourcesSelonLaFormeDuLecteur() {
@@ -172,6 +213,94 @@ class SesamVitaleTest {
 			assertTrue(contenu(executer("SSV_LIREDATELECTEUR", "canal=\"1\" lecteur=\"PCSC2@VITALE=PSS_LECTEUR\"", "")).contains("2031010100"));
 		} finally {
 			DaemonConfiguration.modeLecteur = 0;
+		}
+	}
+
+	static <T extends Component> T trouver(Container c, Class<T> type) {
+		List<T> tous = trouverTous(c, type);
+		return tous.isEmpty() ? null : tous.get(0);
+	}
+
+	static <T extends Component> List<T> trouverTous(Container c, Class<T> type) {
+		List<T> tous = new ArrayList<T>();
+		for (Component comp : c.getComponents()) {
+			if (type.isInstance(comp))
+				tous.add(type.cast(comp));
+			if (comp instanceof Container)
+				tous.addAll(trouverTous((Container) comp, type));
+		}
+		return tous;
+	}
+
+	@Test
+	void cartographieDesLecteurs() {
+		ExchangeMessage reponse = executer("MAPPCSC", "", "");
+		String carte = contenu(reponse);
+		assertEquals("0", reponse.getErreurApi());
+		assertTrue(carte.contains("<cardReader name=\"PSS_VITALE\" ><card type=\"1\" description=\"Carte Vitale\" ><VITALE serial=\"0A1B2C3D4E\" /></card></cardReader>"), carte);
+		assertTrue(carte.contains("<cardReader name=\"PSS_LECTEUR\" ><card type=\"0\" description=\"Aucune carte\" ></card></cardReader>"), carte);
+		assertTrue(carte.contains("<cardReader name=\"PSS_CPS\" ><card type=\"2\" description=\"Carte CPS\" ><CPS nom=\"MARTIN\" prenom=\"PAUL\""), carte);
+
+		// lecteur de la CPS d'un numéro national (le premier connu parmi ceux donnés)
+		assertEquals("<record><ressourceCPS>PSS_CPS</ressourceCPS></record>", contenu(executer("GETCPSRESSOURCE", "immatriculation=\"123@899900012345\"", "")));
+		assertEquals("<record><ressourceCPS></ressourceCPS></record>", contenu(executer("GETCPSRESSOURCE", "immatriculation=\"123\"", "")));
+	}
+
+	@Test
+	void lectureCartePS() throws Exception {
+		ExchangeMessage reponse = executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "");
+		assertEquals("0", reponse.getErreurApi());
+		assertEquals(Arrays.asList("0", "8", "99900012345", "1", "M", "MARTIN", "PAUL"), ((GRP_Generique) groupes(contenu(reponse)).getFromType(1).elementAt(0)).champs);
+		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"0000\"", "").getErreurApi());
+
+		// sans code porteur : la fenêtre du code porteur s'ouvre, le code saisi sert à relire la carte
+		CompletableFuture<ExchangeMessage> lecture = CompletableFuture.supplyAsync(() -> executer("SSV_LIRECARTEPS", PSS, ""));
+		JPasswordField code = null;
+		for (int i = 0; i < 100 && code == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof FRM_CodePorteur)
+					code = trouver(w, JPasswordField.class);
+		}
+		final JPasswordField saisie = code;
+		SwingUtilities.invokeAndWait(() -> {
+			saisie.setText("1234");
+			for (JButton b : trouverTous(SwingUtilities.getWindowAncestor(saisie), JButton.class))
+				if (b.getText().equals("Valider"))
+					b.doClick();
+		});
+		assertEquals("0", lecture.get().getErreurApi());
+		assertEquals("MARTIN", ((GRP_Generique) groupes(contenu(lecture.get())).getFromType(1).elementAt(0)).champs.get(5));
+
+		Files.delete(LECTEURS.resolve("PSS_CPS"));
+		try {
+			assertEquals(String.valueOf(0xF001), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "").getErreurApi());
+		} finally {
+			inserer("cps1.txt", "PSS_CPS");
+		}
+	}
+
+	@Test
+	void droitsVitaleALaDateDeConsultation() throws Exception {
+		String lecture = PSS + " CodePorteurPS=\"1234\" DateConsultation=";
+		ObjGrpInfo droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20250615\"", "")));
+		assertEquals("BERNARD", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
+		assertEquals("20240101", ((GRP_Generique) droits.getFromType(105).elementAt(0)).champs.get(2));
+		droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20260615\"", "")));
+		assertEquals("20260101", ((GRP_Generique) droits.getFromType(105).elementAt(0)).champs.get(2));
+		assertEquals(String.valueOf(0xF010), executer("SSV_LIREDROITSVITALE", lecture + "\"15/06/2025\"", "").getErreurApi());
+
+		// forme Mica : carte de la ressource Vitale du canal
+		inserer("vitale2.txt", "Lecteur PCSC 0");
+		DemonMain.ressourceVitale[1][1] = "Lecteur PCSC 0";
+		DaemonConfiguration.useMica = true;
+		try {
+			droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20250615\" Mica=\"1\"", "")));
+			assertEquals("PETIT", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
+		} finally {
+			DaemonConfiguration.useMica = false;
+			DemonMain.ressourceVitale[1][1] = "PSS_VITALE";
+			Files.delete(LECTEURS.resolve("Lecteur PCSC 0"));
 		}
 	}
 }

@@ -22,6 +22,11 @@ import javax.swing.SwingUtilities;
  */
 public final class Traitement {
 
+	static {
+		// bibliothèques SESAM-Vitale : le stand-in construit par stubs/pom.xml (lecteurs dans stubs/target/lecteurs)
+		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
+	}
+
 	private Traitement() {
 	}
 
