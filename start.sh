@@ -22,9 +22,10 @@ if [ ! -f natives/libjcef.so ]; then
 	tar -xzf "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz" -C natives
 	rm "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz"
 fi
-# paquets Debian des bibliothèques que libcef.so et libjcef.so demandent (libjawt : openjdk-17-jre)
+# paquets Debian des bibliothèques que libcef.so et libjcef.so demandent (libjawt : openjdk-17-jre),
+# de l'affichage (xvfb) et du jeton CPS (softhsm2, opensc)
 MANQUE=""
-for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2; do
+for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2 xvfb softhsm2 opensc; do
 	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
 done
 if [ -n "$MANQUE" ]; then
