@@ -23,9 +23,10 @@ if [ ! -f natives/libjcef.so ]; then
 	rm "target/natives/jcef-natives-linux-$ARCH-$JCEF.tar.gz"
 fi
 # paquets Debian des bibliothèques que libcef.so et libjcef.so demandent (libjawt : openjdk-17-jre),
-# de l'affichage (xvfb) et du jeton CPS (softhsm2, opensc)
+# de l'affichage (xvfb), du jeton CPS (softhsm2, opensc), du port série, du NFC et de l'image de la caméra
+# (socat, pcscd, vsmartcard-vpcd, python3-virtualsmartcard, python3-pycryptodome, qrencode)
 MANQUE=""
-for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2 xvfb softhsm2 opensc; do
+for P in openjdk-17-jre libnss3 libnspr4 libatk1.0-0 libatk-bridge2.0-0 libcups2 libxcomposite1 libxdamage1 libxrandr2 libgbm1 libxkbcommon0 libpango-1.0-0 libcairo2 libasound2 xvfb softhsm2 opensc socat pcscd vsmartcard-vpcd python3-virtualsmartcard python3-pycryptodome qrencode; do
 	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
 done
 if [ -n "$MANQUE" ]; then
@@ -65,15 +66,6 @@ java "$ICI/stubs/teleservices/ServeurTeleservices.java" "${PORT_TSV:-17680}" "$I
 mkdir -p run/preserie && cp stubs/teleservices/REP_ADRi_N_MARTIN.xml run/preserie/
 
 # --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
-# paquets Debian du port série, du NFC et de l'image de la caméra (section QR comprise)
-MANQUE=""
-for P in socat pcscd vsmartcard-vpcd python3-virtualsmartcard python3-pycryptodome qrencode; do
-	dpkg -s "$P" >/dev/null 2>&1 || MANQUE="$MANQUE $P"
-done
-if [ -n "$MANQUE" ]; then
-	[ "$(id -u)" = 0 ] && SUDO="" || SUDO="sudo"
-	$SUDO apt-get update -qq && $SUDO apt-get install -y -qq $MANQUE >/dev/null
-fi
 # pcscd lit /etc/reader.conf.d/vpcd : lecteur virtuel « Virtual PCD 00 00 » en attente de sa carte sur le port 35963
 [ -e /run/pcscd/pcscd.comm ] || pcscd
 mkdir -p run/nfc
