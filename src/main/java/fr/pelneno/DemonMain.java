@@ -405,7 +405,7 @@ public class DemonMain {
 		
 		if (launchSplash) {
 			splash = SplashScreen.getSplashScreen();
-		} else {
+		} else if (SplashScreen.getSplashScreen() != null) {
 			SplashScreen.getSplashScreen().close();
 		}
 		

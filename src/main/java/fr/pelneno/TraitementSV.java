@@ -52,6 +52,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
@@ -882,15 +883,15 @@ public class TraitementSV {
             String fileNameDestination = temp;
 
             byte[] fichierSource = CompressionZIP.unzipDataFromBytes(b64.decode(fichierSourceStr));
-            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileNameDestination));
-
-            for (int i = 0; i < fichierSource.length; i++)
+            try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileNameDestination)))
             {
-                fos.write(fichierSource[i]);
-            }
+                for (int i = 0; i < fichierSource.length; i++)
+                {
+                    fos.write(fichierSource[i]);
+                }
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            }
 
             if (sckDemon.progressBarFrame != null)
             {
@@ -1578,7 +1579,7 @@ public class TraitementSV {
 		if (sckDemon.demonFrame != null)
 			sckDemon.demonFrame.setFonctionExecutee("setMajAPI");
 		// A parse failure on modeSV140 skips both setters. A failure on versionBibliothequeSRT
-		// keeps modeSV140 already applied. In both cases the reply below still reports 0.
+		// keeps modeSV140 already applied. In both cases the reply reports -1.
 		try {
 			SesamVitaleMT.setModeSV140(
 					new Integer(root.getChild("function").getChild("buffer").getChild("record").getChild("modeSV140").getValue()));
@@ -1588,6 +1589,8 @@ public class TraitementSV {
 			if (sckDemon.demonFrame != null)
 				sckDemon.demonFrame.setErreur(0);
 		} catch (Exception e) {
+			sckDemon.sendCommand(generateRequest("setMajAPI", "", 0, -1));
+			return;
 		}
 		sckDemon.sendCommand(generateRequest("setMajAPI", "", 0, 0));
 	}
@@ -1698,7 +1701,7 @@ public class TraitementSV {
 			if (sckDemon.demonFrame != null)
 				sckDemon.demonFrame.setErreur(0);
 		} catch (Exception e) {
-			sckDemon.sendCommand(generateRequest("zoneMessages", "", 0, -1));
+			sckDemon.sendCommand(generateRequest("ZONEMSG", "", 0, -1));
 		}
 	}
 
@@ -1794,7 +1797,7 @@ public class TraitementSV {
 			if (sckDemon.demonFrame != null)
 				sckDemon.demonFrame.setErreur(str.getError());
 		} catch (Exception e) {
-			sckDemon.sendCommand(generateRequest("SSV_LireDateLecteur", "", 0, -1));
+			sckDemon.sendCommand(generateRequest("SSV_MajDateLecteur", "", 0, -1));
 		}
 	}
 
@@ -1925,9 +1928,8 @@ public class TraitementSV {
 			ressourcePSCryptolib = "";
 
 			StreamSV stream = SesamVitaleMT.ssvLireConfiguration(); //récupération de la config SV
-			// Decoding runs when either the error is 0 or the buffer is non-empty, so a non-zero
-			// error with a buffer is still decoded.
-			if (stream.getError()==0 || !stream.getBuffer().isEmpty())
+			// Decoding runs only when the error is 0 and the buffer is non-empty.
+			if (stream.getError()==0 && !stream.getBuffer().isEmpty())
 			{
 				Base64 b64 = new Base64();
 				DecodageAPI decApi = new DecodageAPI();
@@ -2666,7 +2668,7 @@ public class TraitementSV {
 						if (sckDemon.showPbar & GuiConfiguration.CONST_STYLE == 1 && sckDemon.busyFrame != null) {
 							sckDemon.busyFrame.showAction(4, "Lecture de la carte vitale...");
 						}
-						resultSV = SesamVitaleMT.ssvLireDroitsVitale(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation);
+						resultSV = SesamVitaleMT.ssvLireDroitsVitaleMica(ressourcePS, ressourceLecteur, codePorteurPS, dateConsultation, ressourceVitale);
 					}
 					frm.dispose();
 				}
@@ -3869,7 +3871,6 @@ public class TraitementSV {
 
 			if (sckDemon.busyFrame != null) {
 				sckDemon.busyFrame.showAction(10, "Echec de la validation de la facture !");
-				sckDemon.busyFrame.setVisible(false);
 			}
 
 			sckDemon.sendCommand(generateRequest("SSV_FormaterFactures", "", 0, 10));
@@ -4685,7 +4686,10 @@ public class TraitementSV {
 					bufferOut = tsv.teleserviceAdriHomologationFile(bufferXML);
 	            }
 	            else
+	            {
 	                logger.error("Fichier de préserie inexistant dans le répertoire ! \n");
+	                throw new FileNotFoundException(nomFic);
+	            }
 	        }
 	        else
 	        {
@@ -4867,7 +4871,8 @@ public class TraitementSV {
 	private void fctTSV_tpg_idb(Element root)
 	{
 		logger.info("Execution de la fonction : fctTSV_tpg_idb");
-		sckDemon.demonFrame.setFonctionExecutee("TSV_tpg_idb");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_tpg_idb");
 		try
 		{
 			if(sckDemon.showPbar & GuiConfiguration.CONST_STYLE == 1)
@@ -4888,7 +4893,8 @@ public class TraitementSV {
 			TeleservicesSV tsv = new TeleservicesSV();
 			String bufferOut = tsv.teleserviceTPGIDB(inputBuffer, ressourcePS, ressourceLecteur);
 			sckDemon.sendCommand(generateRequest("TSV_tpg_idb", bufferOut, 0, 0));
-	        sckDemon.demonFrame.setErreur(0);
+	        if (sckDemon.demonFrame != null)
+	        	sckDemon.demonFrame.setErreur(0);
 		}
 		catch (Exception e)
 		{
@@ -4909,7 +4915,8 @@ public class TraitementSV {
 	private void fctTSV_tpg_clc(Element root)
 	{
 		logger.info("Execution de la fonction : fctTSV_tpg_clc");
-		sckDemon.demonFrame.setFonctionExecutee("TSV_tpg_clc");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_tpg_clc");
 		try
 		{
 			String inputBuffer = root.getChild("function").getChild("buffer").getValue();
@@ -4932,7 +4939,8 @@ public class TraitementSV {
 			String bufferOut = tsv.teleserviceTPGCLC(inputBuffer, ressourcePS, ressourceLecteur);
 			
 			sckDemon.sendCommand(generateRequest("TSV_tpg_clc", bufferOut, 0, 0));
-	        sckDemon.demonFrame.setErreur(0);
+	        if (sckDemon.demonFrame != null)
+	        	sckDemon.demonFrame.setErreur(0);
 		}
 		catch (Exception e)
 		{
@@ -4953,7 +4961,8 @@ public class TraitementSV {
 	private void fctTSV_inter_amc(Element root)
 	{
 		logger.info("Execution de la fonction : fctTSV_inter_amc");
-		sckDemon.demonFrame.setFonctionExecutee("TSV_inter_amc");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_inter_amc");
 		try
 		{
 			String inputBuffer = root.getChild("function").getChild("buffer").getValue();
@@ -5030,7 +5039,8 @@ public class TraitementSV {
 			}
 
 			sckDemon.sendCommand(generateRequest("TSV_inter_amc", bufferOut, 0, 0));
-	        sckDemon.demonFrame.setErreur(0);
+	        if (sckDemon.demonFrame != null)
+	        	sckDemon.demonFrame.setErreur(0);
 	        if(sckDemon.busyFrame != null)
 	            sckDemon.busyFrame.dispose();
 		}
@@ -5164,7 +5174,7 @@ public class TraitementSV {
 			}
 
 		} catch(Exception e) {
-			sckDemon.sendCommand(this.generateRequest("TSV_imti", "", 0, -1));
+			sckDemon.sendCommand(this.generateRequest("TSV_imti_hf", "", 0, -1));
 
 		}
 
@@ -5178,7 +5188,8 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : fctTSV_apCv_lecture_carte");
 
 		// Mise à jour du nom de la fonction sur la demonFrame
-		sckDemon.demonFrame.setFonctionExecutee("TSV_apCv_lecture_carte");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_apCv_lecture_carte");
 
 		// 1) Recuperation des parametres d'entree
 		try{
@@ -5205,7 +5216,8 @@ public class TraitementSV {
 				sckDemon.sendCommand(generateRequest("TSV_apCv_lecture_carte", bufferOut, 0, codeErreur));
 
 				// Mise à jour du résultat d'exécution de la fonction sur la demonFrame
-				sckDemon.demonFrame.setErreur(0);
+				if (sckDemon.demonFrame != null)
+					sckDemon.demonFrame.setErreur(0);
 
 		} catch(Exception e) {
 			logger.error(e);
@@ -5229,7 +5241,8 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : fctTSV_ApCV_Authentifier_Utilisateur_Proximite");
 
 		// Mise à jour du nom de la fonction sur la demonFrame
-		sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_AUT_UTILISATEUR");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_AUT_UTILISATEUR");
 
 		// 1) Recuperation des parametres d'entree
 		try{
@@ -5283,7 +5296,8 @@ public class TraitementSV {
 			sckDemon.sendCommand(generateRequest("TSV_APPCV_AUT_UTILISATEUR", bufferOut, 0, 0));
 
 			// Mise à jour du résultat d'exécution de la fonction sur la demonFrame
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 
 			//Masquage de la fenêtre busy
 			if (sckDemon.busyFrame != null) {
@@ -5311,7 +5325,8 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : fctTSV_ApCV_Restituer_Contexte");
 
 		// Mise à jour du nom de la fonction sur la demonFrame
-		sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_RESTITUER_CONTEXTE");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_RESTITUER_CONTEXTE");
 
 		// 1) Recuperation des parametres d'entree
 		try{
@@ -5365,7 +5380,8 @@ public class TraitementSV {
 			sckDemon.sendCommand(generateRequest("TSV_APCV_RESTITUER_CONTEXTE", bufferOut, 0, 0));
 
 			// Mise à jour du résultat d'exécution de la fonction sur la demonFrame
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 
 			//Masquage de la fenêtre busy
 			if (sckDemon.busyFrame != null) {
@@ -5393,7 +5409,8 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : fctTSV_ApCV_Detruire_Contexte");
 
 		// Mise à jour du nom de la fonction sur la demonFrame
-		sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_DETRUIRE_CONTEXTE");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_APCV_DETRUIRE_CONTEXTE");
 
 		// 1) Recuperation des parametres d'entree
 		try{
@@ -5438,7 +5455,8 @@ public class TraitementSV {
 			sckDemon.sendCommand(generateRequest("TSV_APCV_DETRUIRE_CONTEXTE", bufferOut, 0, 0));
 
 			// Mise à jour du résultat d'exécution de la fonction sur la demonFrame
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 
 			//Masquage de la fenêtre busy
 			if (sckDemon.busyFrame != null) {
@@ -5466,7 +5484,8 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : fctTSV_ApCV_SignerVitale");
 
 		// Mise à jour du nom de la fonction sur la demonFrame
-		sckDemon.demonFrame.setFonctionExecutee("TSV_ApCV_SignerVitale");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_ApCV_SignerVitale");
 
 		// 1) Recuperation des parametres d'entree
 		try{
@@ -5520,7 +5539,8 @@ public class TraitementSV {
 			sckDemon.sendCommand(generateRequest("TSV_ApCV_SignerVitale", bufferOut, 0, 0));
 
 			// Mise à jour du résultat d'exécution de la fonction sur la demonFrame
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 
 			//Masquage de la fenêtre busy
 			if (sckDemon.busyFrame != null) {
@@ -5653,7 +5673,6 @@ public class TraitementSV {
 			//On affiche la fenêtre busy
 			if (sckDemon.busyFrame != null) {
 				sckDemon.busyFrame.showAction(10, "Echec de la validation de la facture !");
-				sckDemon.busyFrame.setVisible(false);
 			}
 
 			// Envoi vers le démon du résultat de cette fonction 
@@ -6161,7 +6180,8 @@ public class TraitementSV {
 	private void fctTSV_etat_amc(Element root)
 	{
 		logger.info("Execution de la fonction : fctTSV_etat_amc");
-		sckDemon.demonFrame.setFonctionExecutee("TSV_etat_amc");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_etat_amc");
 		try
 		{
 			// Récupération du buffer à traiter dans la DTD
@@ -6234,7 +6254,8 @@ public class TraitementSV {
 				}
 			}
 			sckDemon.sendCommand(generateRequest("TSV_etat_amc", bufferOut, 0, 0));  
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 		}
 		catch (Exception e)
 		{
@@ -6290,7 +6311,8 @@ public class TraitementSV {
 	private void fctTSV_insi(Element root)
 	{
 		logger.info("Execution de la fonction : fctTSV_insi");
-		sckDemon.demonFrame.setFonctionExecutee("TSV_INSI");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("TSV_INSI");
 		try
 		{
 			// Récupération du buffer à traiter dans la DTD
@@ -6309,7 +6331,8 @@ public class TraitementSV {
 			String bufferOut = tsv.teleserviceINSI(inputBuffer, ressourcePS, ressourceLecteur);
 			// Génération du DTD et envoi de la réponse au service appelant
 			sckDemon.sendCommand(generateRequest("TSV_INSI", bufferOut, 0, 0));  
-			sckDemon.demonFrame.setErreur(0);
+			if (sckDemon.demonFrame != null)
+				sckDemon.demonFrame.setErreur(0);
 			if (sckDemon.busyFrame != null) sckDemon.busyFrame.dispose();
 		}
 		catch (Exception e)
@@ -6331,7 +6354,8 @@ public class TraitementSV {
 	private void fctScanCode()
 	{
 		logger.info("Execution de la fonction : fctScanCode");
-		sckDemon.demonFrame.setFonctionExecutee("SCANCODE");
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setFonctionExecutee("SCANCODE");
 		String qrCodeValue = "";
 		switch (DaemonConfiguration.qrCodeReaderType)
 		{
@@ -6356,6 +6380,7 @@ public class TraitementSV {
 						if (presentTime - startTime > 9000L) frm.setVisible(false);
 					}
 					qrCodeValue = lcb.getData();
+					frm.dispose();
 				}
 				catch(Exception e)
 				{
@@ -6378,6 +6403,7 @@ public class TraitementSV {
 		Base64 b64 = new Base64();
 		String bufferOut = "<data>" + b64.encode(qrCodeValue) + "</data>";
 		sckDemon.sendCommand(generateRequest("SCANCODE", bufferOut, 0, 0));  
-		sckDemon.demonFrame.setErreur(0);
+		if (sckDemon.demonFrame != null)
+			sckDemon.demonFrame.setErreur(0);
 	}
 }

@@ -246,15 +246,9 @@ class SesamVitaleTest {
 		assertEquals("<record><ressourceCPS></ressourceCPS></record>", contenu(executer("GETCPSRESSOURCE", "immatriculation=\"123\"", "")));
 	}
 
-	@Test
-	void lectureCartePS() throws Exception {
-		ExchangeMessage reponse = executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "");
-		assertEquals("0", reponse.getErreurApi());
-		assertEquals(Arrays.asList("0", "8", "99900012345", "1", "M", "MARTIN", "PAUL"), ((GRP_Generique) groupes(contenu(reponse)).getFromType(1).elementAt(0)).champs);
-		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"0000\"", "").getErreurApi());
-
-		// sans code porteur : la fenêtre du code porteur s'ouvre, le code saisi sert à relire la carte
-		CompletableFuture<ExchangeMessage> lecture = CompletableFuture.supplyAsync(() -> executer("SSV_LIRECARTEPS", PSS, ""));
+	/** Requête sans code porteur : le code 1234 est tapé dans la fenêtre qu'elle ouvre ; rend la réponse. */
+	static ExchangeMessage executerCodeSaisi(String nom, String arguments) throws Exception {
+		CompletableFuture<ExchangeMessage> lecture = CompletableFuture.supplyAsync(() -> executer(nom, arguments, ""));
 		JPasswordField code = null;
 		for (int i = 0; i < 100 && code == null; i++) {
 			Thread.sleep(100);
@@ -269,8 +263,20 @@ class SesamVitaleTest {
 				if (b.getText().equals("Valider"))
 					b.doClick();
 		});
-		assertEquals("0", lecture.get().getErreurApi());
-		assertEquals("MARTIN", ((GRP_Generique) groupes(contenu(lecture.get())).getFromType(1).elementAt(0)).champs.get(5));
+		return lecture.get();
+	}
+
+	@Test
+	void lectureCartePS() throws Exception {
+		ExchangeMessage reponse = executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"1234\"", "");
+		assertEquals("0", reponse.getErreurApi());
+		assertEquals(Arrays.asList("0", "8", "99900012345", "1", "M", "MARTIN", "PAUL"), ((GRP_Generique) groupes(contenu(reponse)).getFromType(1).elementAt(0)).champs);
+		assertEquals(String.valueOf(0xF003), executer("SSV_LIRECARTEPS", PSS + " CodePorteurPS=\"0000\"", "").getErreurApi());
+
+		// sans code porteur : la fenêtre du code porteur s'ouvre, le code saisi sert à relire la carte
+		ExchangeMessage lecture = executerCodeSaisi("SSV_LIRECARTEPS", PSS);
+		assertEquals("0", lecture.getErreurApi());
+		assertEquals("MARTIN", ((GRP_Generique) groupes(contenu(lecture)).getFromType(1).elementAt(0)).champs.get(5));
 
 		Files.delete(LECTEURS.resolve("PSS_CPS"));
 		try {
@@ -296,6 +302,9 @@ class SesamVitaleTest {
 		DaemonConfiguration.useMica = true;
 		try {
 			droits = groupes(contenu(executer("SSV_LIREDROITSVITALE", lecture + "\"20250615\" Mica=\"1\"", "")));
+			assertEquals("PETIT", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
+			// code porteur saisi dans la fenêtre : la relecture reste en forme Mica
+			droits = groupes(contenu(executerCodeSaisi("SSV_LIREDROITSVITALE", PSS + " DateConsultation=\"20250615\" Mica=\"1\"")));
 			assertEquals("PETIT", ((GRP_Generique) droits.getFromType(104).elementAt(0)).champs.get(0));
 		} finally {
 			DaemonConfiguration.useMica = false;

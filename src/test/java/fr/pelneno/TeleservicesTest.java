@@ -151,6 +151,23 @@ class TeleservicesTest {
 		assertTrue(objet("TSV_ETAT_AMC", "<NUMERO_AMC>11111111</NUMERO_AMC>", EtatAMC.class).getReponse().contains("code=\"404\""));
 	}
 
+	/** Sans fenêtre principale (mode service), chaque téléservice répond encore une fois. */
+	@Test
+	void sansFenetrePrincipale() throws Exception {
+		DemonFrame fenetre = cadre;
+		cadre = null;
+		try {
+			assertTrue(xml("TSV_TPG_IDB", MARTIN + "<NUMERO_AMC>12345678</NUMERO_AMC><DATE_SOINS>20260301</DATE_SOINS>").contains("etat=\"OUVERTS\""));
+			assertTrue(xml("TSV_TPG_CLC", MARTIN + "<NUMERO_AMC>12345678</NUMERO_AMC><MONTANT>30.00</MONTANT>").contains("partAMC=\"12.00\""));
+			assertTrue(objet("TSV_INTER_AMC", "<NUMERO_AMC>12345678</NUMERO_AMC>", InterAMC.class).getReponse().contains("MUTUELLE DES TESTS"));
+			assertTrue(objet("TSV_ETAT_AMC", "<NUMERO_AMC>87654321</NUMERO_AMC>", EtatAMC.class).getReponse().contains("etat=\"SUSPENDU\""));
+			assertTrue(xml("TSV_INSI", MARTIN).contains("matricule=\"180057512345678\""));
+			assertTrue(objet("TSV_APCV_AUT_UTILISATEUR", "<ID_APCV>APCV-0001</ID_APCV>", ApCV.class).getReponse().contains("CTX-0001"));
+		} finally {
+			cadre = fenetre;
+		}
+	}
+
 	@Test
 	void identiteNationaleDeSante() {
 		assertTrue(xml("TSV_INSI", MARTIN).contains("matricule=\"180057512345678\""));

@@ -9,8 +9,6 @@ import fr.pelneno.jfse.serveur.ExchangeMessage;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
 
 import java.io.InterruptedIOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
@@ -89,18 +87,10 @@ public class ConnexionSocket_Demon extends ConnexionSocket{
 				}
 			}
 		} 
-		catch (SocketTimeoutException timeoutE) { // timeout 
+		catch (SocketTimeoutException timeoutE) { // timeout : les flux (et la socket) restent ouverts, la lecture reprend
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 			String monHeure = sdf.format(new Date());
 			logger.info("TimeOutException - "+monHeure+" : "+timeoutE.getMessage()+" - (cause probable d'inactivité)");
-			try {
-				fluxIn.close();
-				fluxOut.close();
-				fluxOut = new ObjectOutputStream(sock.getOutputStream());
-				fluxIn = new ObjectInputStream(sock.getInputStream());
-			} catch (Exception e) {
-				super.setShutdown(true);
-			}
 		}
 		catch (InterruptedIOException e){ // autres erreurs d'IO
 				logger.error("Erreur - InterruptedIOException ", e);

@@ -9,6 +9,7 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 
@@ -35,6 +36,9 @@ public class FRM_Douchette extends JDialog {
 	private int modeDouchette = 0;
 	
 	public String getQrCodeFromKeyboard() {
+		// un nouvel appel remplace les écouteurs posés par le précédent
+		for (WindowFocusListener l : getWindowFocusListeners()) removeWindowFocusListener(l);
+		for (KeyListener l : textField.getKeyListeners()) textField.removeKeyListener(l);
 		addWindowFocusListener(new WindowFocusListener() {
 			@Override
 			public void windowGainedFocus(WindowEvent e) {
