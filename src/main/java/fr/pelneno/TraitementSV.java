@@ -1536,7 +1536,7 @@ public class TraitementSV {
 
 		String outputBuf = "<modeECF>" + modeECFtrouve + "</modeECF>" + "<serialnumber>"
 				+ util.xmlFormat(sckDemon.monDemon.getSerialNumber()) + "</serialnumber>" + "<ssvinfo>"
-				+ str.getBuffer() + "</ssvinfo>" + "<version>" + "3.26" + "</version>" + "<port>"
+				+ str.getBuffer() + "</ssvinfo>" + "<version>" + DemonMain.CONST_DAEMON_VERSION + "</version>" + "<port>"
 				+ DaemonConfiguration.webServerPort + "</port>" + "<tomcatPort>" + DaemonConfiguration.tomcatPort
 				+ "</tomcatPort>" + "<automap>" + (DaemonConfiguration.automap ? 1 : 0) + "</automap>";
 
@@ -1651,7 +1651,7 @@ public class TraitementSV {
 			sckDemon.demonFrame.setFonctionExecutee("getVersion");
 		try {
 			// The version text here must match the one returned by fctAccess.
-			sckDemon.sendCommand(generateRequest("getVersion", "<record>" + "<versionDemon>" + "3.26" + "</versionDemon>" + "</record>",
+			sckDemon.sendCommand(generateRequest("getVersion", "<record>" + "<versionDemon>" + DemonMain.CONST_DAEMON_VERSION + "</versionDemon>" + "</record>",
 					0, 0));
 			if (sckDemon.demonFrame != null)
 				sckDemon.demonFrame.setErreur(0);

@@ -15,7 +15,7 @@ public class UTIL
 	    sb.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
 	    sb.append("<stream>");
 	    sb.append("<serialNumber>").append(util.xmlFormat(id)).append("</serialNumber>");
-	    sb.append("<version>").append("3.26").append("</version>");
+	    sb.append("<version>").append(DemonMain.CONST_DAEMON_VERSION).append("</version>");
 	    sb.append("<serverVersion>").append(DaemonConfiguration.serveurVersion).append("</serverVersion>");
 	    sb.append("</stream>");
 	    
@@ -37,7 +37,7 @@ public class UTIL
 		StringBuilder sb = new StringBuilder();
 	    sb.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
 	    sb.append("<stream>");
-	    sb.append("<version>").append("3.26").append("</version>");
+	    sb.append("<version>").append(DemonMain.CONST_DAEMON_VERSION).append("</version>");
 	    sb.append("<serverVersion>").append(DaemonConfiguration.serveurVersion).append("</serverVersion>");
 	    sb.append("</stream>");
 	    

@@ -22,7 +22,7 @@ public class RestGetId {
 	
 	public RestGetId() {
 		this.id = new DemonMain().getSerialNumber();
-		this.version = "3.26";
+		this.version = DemonMain.CONST_DAEMON_VERSION;
 		this.serverVersion = DaemonConfiguration.serveurVersion;
 		this.socle = SesamVitaleMT.getSocle();
 		this.operatingSystem = System.getProperty("os.name");
