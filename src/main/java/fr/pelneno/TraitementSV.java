@@ -1239,7 +1239,7 @@ public class TraitementSV {
 
     private void fctShowApiFrame(Element root, int APItype)
     {
-        if (APItype == 0 || (DaemonConfiguration.afficherGroupesInformationsSTS==true && APItype == 1))
+        if (APItype == API_NULL || (DaemonConfiguration.afficherGroupesInformationsSTS==true && APItype == API_STS))
         {
             logger.info("Execution de la fonction : SHOW_API_FRAME");
             if (sckDemon.demonFrame != null)
@@ -1813,8 +1813,8 @@ public class TraitementSV {
 		int canal = Integer.valueOf(root.getChild("function").getChild("name").getAttribute("canal").getValue()); //stocke le n° de canal
 
 		// Index 0 describes the PS reader and index 1 the Vitale reader.
-		LecteurRessource lecteur = getLecteurFromXml(root, 0); //décode le XML et enregistre les infos du lecteur 1 (pour carte PS)
-		LecteurRessource lecteurVitale = getLecteurFromXml(root, 1); //décode le XML et enregistre les infos du lecteur 2 (pour carte vitale)
+		LecteurRessource lecteur = getLecteurFromXml(root, CONST_PCSC_CPS); //décode le XML et enregistre les infos du lecteur 1 (pour carte PS)
+		LecteurRessource lecteurVitale = getLecteurFromXml(root, CONST_PCSC_VITALE); //décode le XML et enregistre les infos du lecteur 2 (pour carte vitale)
 
 		//initialisation des lecteurs
 		String ressourcePS = ""; //nom de la ressource géré par SV
@@ -1822,7 +1822,7 @@ public class TraitementSV {
 		String ressourceLecteur = ""; //ressource VITALE géré par SV
 		String ressourceVitale = ""; //ressource VITALE géré par Cryptolib
 
-		if (monDemon.getModeLecteur()==0) //mode lecteur auto (Launcher et web services)
+		if (monDemon.getModeLecteur()==DemonMain.CONST_MODE_LECTEUR_STANDARD) //mode lecteur auto (Launcher et web services)
 		{
 			logger.info("Mode Lecteur = "+monDemon.getModeLecteur());
 			logger.info("Canal = "+canal+" / Lecteur = "+lecteur.getNoLecteur());
@@ -1887,7 +1887,7 @@ public class TraitementSV {
 				ressourceVitale = ressourceLecteur;
 			}
 		}
-		else if (monDemon.getModeLecteur()==1) //mode lecteur défini
+		else if (monDemon.getModeLecteur()==DemonMain.CONST_MODE_LECTEUR_PCSC_DOUBLE) //mode lecteur défini
 		{
 			// In defined mode, only the names from the user configuration are used. Anything left
 			// empty stays empty unless the PCSC search below fills the PS Cryptolib name.
@@ -1911,7 +1911,7 @@ public class TraitementSV {
 				ressourceVitale = lecteurVitale.getNomRessource();
 			}
 		}
-		else if (monDemon.getModeLecteur()==2) //mode lecteur SV
+		else if (monDemon.getModeLecteur()==DemonMain.CONST_MODE_LECTEUR_SPECIFIE) //mode lecteur SV
 		{
 			ressourcePS = DemonMain.getRessourceLecteurCPS(true);
 			ressourceLecteur = DemonMain.getRessourceLecteurVitale(true);
@@ -2565,7 +2565,7 @@ public class TraitementSV {
 				activeMicaFlag = false;
 			}
 
-			if (sckDemon.monDemon.getModeLecteur() != 0) {
+			if (sckDemon.monDemon.getModeLecteur() != DemonMain.CONST_MODE_LECTEUR_STANDARD) {
 				activeMicaFlag = false;
 			} else if (canal == 0) { // Canal non renseigne
 				activeMicaFlag = false;
@@ -4449,7 +4449,7 @@ public class TraitementSV {
 			int lecteur = new Integer(root.getChild("function").getChild("name").getAttribute("lecteur").getValue());
 			// In reader mode 1, the client's canal and lecteur are overridden by 0. Both
 			// attributes must still be present and numeric, or parsing fails first.
-			if (sckDemon.monDemon.getModeLecteur() == 1) { canal = 0; lecteur = 0; }
+			if (sckDemon.monDemon.getModeLecteur() == DemonMain.CONST_MODE_LECTEUR_PCSC_DOUBLE) { canal = 0; lecteur = 0; }
 
 			int numCoupleur = new Integer(root.getChild("function").getChild("name").getAttribute("NumCoupleur").getValue());
 

@@ -53,7 +53,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket{
 			GetDatafromSocket();
 		}
 		pingServer.setStatut(0);
-		if (demonFrame != null) demonFrame.setStatut(1);
+		if (demonFrame != null) demonFrame.setStatut(DemonMain.CONST_STATUS_DISCONNECTED);
 	} // run
 
 	
@@ -64,7 +64,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket{
 		try {
 			//Boucle de traitement des messages de reception
 			while(!super.getShutdown()){
-				if (demonFrame != null) demonFrame.setStatut(2); 
+				if (demonFrame != null) demonFrame.setStatut(DemonMain.CONST_STATUS_CONNECTED); 
 				message = (ExchangeMessage)fluxIn.readObject();
 				if(message != null){
 					// decryptage du message
@@ -74,7 +74,7 @@ public class ConnexionSocket_Demon extends ConnexionSocket{
 						message.setArguments(new String(encryptionAlgorithm.decrypt(b64.decode(message.getArguments().substring(7, message.getArguments().length()-1)))));
 					}
 					if (!message.getNomFonction().equalsIgnoreCase("PING")) {
-						if (demonFrame != null) demonFrame.setStatut(3);
+						if (demonFrame != null) demonFrame.setStatut(DemonMain.CONST_STATUS_BUSY);
 						new TraitementSV(message.toXML(), this, modeECF, 0L, "");
 					    if (modeECF == 2) {
 					    	modeECF = 1;

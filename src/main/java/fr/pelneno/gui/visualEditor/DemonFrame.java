@@ -82,7 +82,7 @@ public class DemonFrame extends JFrame {
 	 */
 	public void setStatut(int statut) {
 		DemonMain.setStatus(statut);
-		if (statut < 1 || statut > 3) {
+		if (statut < DemonMain.CONST_STATUS_DISCONNECTED || statut > DemonMain.CONST_STATUS_BUSY) {
 			return;
 		}
 		lblStatut.setText(LIBELLES_STATUT[statut]);
