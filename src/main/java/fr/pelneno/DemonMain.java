@@ -890,11 +890,11 @@ public class DemonMain {
 			
 				for (int i=0; i<lstLecteursPcscElt.size(); i++){
 					
-					Element lecPcscElt = (Element) lstLecteursPcscElt.get(i);
+					Element lecPcscElt = lstLecteursPcscElt.get(i);
 					// Only readers with a positive num are kept. A repeated num replaces the
 					// earlier name.
 					int numLecteur = (new Integer(lecPcscElt.getAttributeValue("num"))).intValue();
-					String nomLecteur = (String) lecPcscElt.getValue();
+					String nomLecteur = lecPcscElt.getValue();
 					if (numLecteur>0) {
 						mapPCSC.put(numLecteur, nomLecteur);
 					}

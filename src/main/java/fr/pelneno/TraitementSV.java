@@ -200,7 +200,7 @@ public class TraitementSV {
                     }
                     return;
                 } catch (final Exception e) {
-                    logger.error(new StringBuilder("Impossible de lire le fichier ").append(ficOverride.getAbsolutePath()).toString(), e);
+                    logger.error("Impossible de lire le fichier " + ficOverride.getAbsolutePath(), e);
                 }
             }
         }
@@ -227,7 +227,7 @@ public class TraitementSV {
         if (retVal != null) {
             // Only codes found in the map are logged. An unknown code returns null without a
             // trace.
-            logger.info(new StringBuilder("Code erreur intercepté : ").append(codeErreur).append(" -> Traitement spécifique avant nouvel appel").toString());
+            logger.info("Code erreur intercepté : " + codeErreur + " -> Traitement spécifique avant nouvel appel");
         }
 
         return (retVal);
@@ -656,7 +656,7 @@ public class TraitementSV {
             // =============================================================================================================
 
             else {
-                logger.warn(new StringBuilder("la fonction [").append(nomFonction).append("] n'est pas disponible !").toString());
+                logger.warn("la fonction [" + nomFonction + "] n'est pas disponible !");
                 // An unknown name still gets a reply, built from the name with empty content and
                 // the values 0 and -1.
                 sckDemon.sendCommand(generateRequest(nomFonction, "", 0, -1));
@@ -4522,7 +4522,7 @@ public class TraitementSV {
 
 				// The loop count comes from NombreCodesActes. A count larger than
 				// CodeNiemeActeTrouve throws, and the whole reply becomes header only with -1.
-				int nbCodesActes = new Integer(((GRP_3000) objetGrp3000.elementAt(0)).NombreCodesActes).intValue();
+				int nbCodesActes = new Integer(grp3000.NombreCodesActes).intValue();
 
 				// On boucle sur tous les codes actes retournes par la reponse de recherche par filtre
 				for (int i=0; i<nbCodesActes; i++)
@@ -4581,7 +4581,7 @@ public class TraitementSV {
 					if (grp3112.Texte.length()> 0) {
 
 						bufferXMLOut.append("<record>");
-						bufferXMLOut.append("<CODE>" + ((GRP_3000) objetGrp3000.elementAt(0)).CodeNiemeActeTrouve[i] + "</CODE>");
+						bufferXMLOut.append("<CODE>" + grp3000.CodeNiemeActeTrouve[i] + "</CODE>");
 						// The label goes through util.xmlFormat before insertion. CODE and PRIX
 						// are appended unchanged.
 						bufferXMLOut.append("<LIBELLE>"+ util.xmlFormat(grp3112.Texte) + "</LIBELLE>");

@@ -123,7 +123,7 @@ public class TeleservicesSV {
 		Element ps = identitePS(ressourcePS);
 		if (ps != null)
 			requete.addContent(ps);
-		requete.addContent((Element) lireXml(new Base64().decode(inputBuffer)).getRootElement().detach());
+		requete.addContent(lireXml(new Base64().decode(inputBuffer)).getRootElement().detach());
 		String payload = new XMLOutputter().outputString(requete);
 
 		String url = DaemonConfiguration.urlTeleservices + "/" + chemin;

@@ -26,7 +26,7 @@ public class RestGetId {
 		this.serverVersion = DaemonConfiguration.serveurVersion;
 		this.socle = SesamVitaleMT.getSocle();
 		this.operatingSystem = System.getProperty("os.name");
-		this.architecture = new StringBuilder(String.valueOf(System.getProperty("sun.arch.data.model"))).append(" bits").toString();
+		this.architecture = System.getProperty("sun.arch.data.model") + " bits";
 		this.javaVersion = System.getProperty("java.version");
 		this.javaRuntime = System.getProperty("java.runtime.name");
 		
