@@ -846,7 +846,6 @@ public class TraitementSV {
             }
             Base64 b64 = new Base64();
             Utilitaires util = new Utilitaires();
-            new CompressionZIP();
             logger.info("Execution de la fonction : UpdateFile");
             if (sckDemon.demonFrame != null)
             {
@@ -1757,7 +1756,6 @@ public class TraitementSV {
 			sckDemon.demonFrame.setFonctionExecutee("SSV_LireDateLecteur");
 		try {
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 
 			StreamSV str = SesamVitaleMT.ssvLireDateHeure(ressourceLecteur);
@@ -1788,7 +1786,6 @@ public class TraitementSV {
 			sckDemon.demonFrame.setFonctionExecutee("SSV_MajDateLecteur");
 		try {
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 			String dateHeure = root.getChild("function").getChild("buffer").getChild("record").getChild("dateHeure").getValue();
 
@@ -2754,7 +2751,6 @@ public class TraitementSV {
 
 		try {
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 
 			StreamSV resultSV = SesamVitaleMT.ssvIdentifierTLA(ressourceLecteur, CONST_NUM_VERSION_CDC);
@@ -2819,7 +2815,6 @@ public class TraitementSV {
 			String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 
 			StreamSV resultSV = SesamVitaleMT.ssvChargerDonneesTLA(ressourceLecteur, inputBuffer);
@@ -2872,7 +2867,6 @@ public class TraitementSV {
 			String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 			// NumFacturation is passed on as read. It is null when the attribute is absent.
 			String numFacturation = root.getChild("function").getChild("name").getAttributeValue("NumFacturation");
@@ -3606,7 +3600,6 @@ public class TraitementSV {
         try {
             String inputBuffer = root.getChild("function").getChild("buffer").getValue();
             LecteurRessourcesMapping mapRes = getMapRessources(root, this.sckDemon.monDemon, false);
-            mapRes.getRessourcePS();
             String ressourceLecteur = mapRes.getRessourceLecteur();
             // Only the reader resource and the input buffer are passed. No code porteur prompt or
             // retry applies to this call.
@@ -4551,9 +4544,6 @@ public class TraitementSV {
 					SimpleDateFormat dateStandard = new SimpleDateFormat("yyyyMMdd");
 
 					//Conversion d'un bloc dans la logique de l'ElementaryValue
-					b64.encode(grps.genererBloc());
-					b64.encode(grps2.genererBloc());
-
 					// Table CCAM-37 is queried with the 3102 block to get the price.
 					StreamSV streamPrix = SesamVitaleMT.srtConsulterDonnee("CCAM-37", dateStandard.format(dateJour), b64.encode(grps.genererBloc()));
 
@@ -4632,9 +4622,8 @@ public class TraitementSV {
 			if (DaemonConfiguration.afficherGroupesInformationsSRT) {
 				StreamSV strInput = new StreamSV();
 				strInput.setBuffer(inputBuffer);
-				@SuppressWarnings("unused")
-				FRM_GroupesInformations fgi = new FRM_GroupesInformations("SRT_ControleComplet (entr\u00e9e)", strInput, true, true, true, true);
-				fgi = new FRM_GroupesInformations("SRT_ControleComplet (sortie)", stream, true, true, true, true);
+				new FRM_GroupesInformations("SRT_ControleComplet (entr\u00e9e)", strInput, true, true, true, true);
+				new FRM_GroupesInformations("SRT_ControleComplet (sortie)", stream, true, true, true, true);
 			}
 
 			sckDemon.sendCommand(generateRequest("SRT_ControleComplet", stream.getBuffer(), stream.getError(), 0));
@@ -6057,8 +6046,6 @@ public class TraitementSV {
 		{
 			// Récupération des ressources depuis le mapping
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
-			mapRes.getRessourcePS();
-			mapRes.getRessourceLecteur();
 			// Récupération des paramètres progressBar
 			int PB_valeur = (new Integer(root.getChild("function").getChild("name").getAttribute("valeur").getValue())).intValue();
 			int PB_valeurMax = (new Integer(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue())).intValue();
@@ -6217,13 +6204,11 @@ public class TraitementSV {
 							{
 								payloadEnvoye = retVal.getLogOut().substring(idxPayload + 9, retVal.getLogOut().indexOf("----------", 240));
 								String payloadEnvoyeFormatted = new XMLOutputter(format).outputString(newSecureSAXBuilder().build(new StringReader(payloadEnvoye)));
-								@SuppressWarnings ("unused")
-								FRM_AFFICHAGE logIn = new FRM_AFFICHAGE(payloadEnvoyeFormatted, "Etat AMC - requete envoyée");
+								new FRM_AFFICHAGE(payloadEnvoyeFormatted, "Etat AMC - requete envoyée");
 								}
 							else
 							{
-								@SuppressWarnings ("unused")
-								FRM_AFFICHAGE logIn = new FRM_AFFICHAGE(retVal.getLogOut(), "Etat AMC - données à envoyer au téléservice");
+								new FRM_AFFICHAGE(retVal.getLogOut(), "Etat AMC - données à envoyer au téléservice");
 							}
 						}
 						catch (Exception e)
@@ -6239,8 +6224,7 @@ public class TraitementSV {
 							String payloadRecu = "";
 							payloadRecu = retVal.getLogIn().substring(retVal.getLogIn().indexOf("Payload: ") + 9, retVal.getLogIn().indexOf("----------", 240));
 							String payloadRecuFormatted = new XMLOutputter(format).outputString(newSecureSAXBuilder().build(new StringReader(payloadRecu)));
-							@SuppressWarnings ("unused")
-							FRM_AFFICHAGE logOut = new FRM_AFFICHAGE(payloadRecuFormatted, "Etat AMC - reponse reçue");
+							new FRM_AFFICHAGE(payloadRecuFormatted, "Etat AMC - reponse reçue");
 						}
 						catch (Exception e)
 						{

@@ -41,7 +41,6 @@ public class ConnexionSocket_Demon extends ConnexionSocket{
 
 	@Override
 	public void setRSAPublicKey(byte[] key) {
-		new Base64();
 		this.rsaPublicKey = key;
 	}
 

@@ -19,8 +19,7 @@ public class UTIL
 	    sb.append("<serverVersion>").append(DaemonConfiguration.serveurVersion).append("</serverVersion>");
 	    sb.append("</stream>");
 	    
-	    String output = sb.toString();
-	    return output;
+	    return sb.toString();
 	}
 	
 	public String getIDStr()
@@ -28,8 +27,7 @@ public class UTIL
 		String id = new DemonMain().getSerialNumber();
 	    
 	    //Chaîne de retour
-	    String output = id;
-	    return output;
+	    return id;
 	}
 	
 	public String getVersion()
@@ -41,8 +39,7 @@ public class UTIL
 	    sb.append("<serverVersion>").append(DaemonConfiguration.serveurVersion).append("</serverVersion>");
 	    sb.append("</stream>");
 	    
-	    String output = sb.toString();
-	    return output;
+	    return sb.toString();
 	}
 	
 	public void shutdown()
