@@ -198,8 +198,8 @@ public class DemonMain {
 				// first "]" in the whole string are used as end markers. A name with either one
 				// earlier, a non-numeric value or an index of 15 or more throws, and the raw name
 				// is returned instead.
-				NoCanal = new Integer(ressourceLecteurCPS.substring(startCanal, endCanal)).intValue();
-				NoLecteur = new Integer(ressourceLecteurCPS.substring(startLecteur, endLecteur)).intValue();
+				NoCanal = Integer.parseInt(ressourceLecteurCPS.substring(startCanal, endCanal));
+				NoLecteur = Integer.parseInt(ressourceLecteurCPS.substring(startLecteur, endLecteur));
 
 				if (prefixForCrypto) {
 					return "PSS Reader on "+ressourcePS[NoCanal][NoLecteur];
@@ -250,8 +250,8 @@ public class DemonMain {
 				// Same parsing as for the CPS resource, but the lookup is in ressourceLecteur, the
 				// name stored for LAD 0. The result is an empty string when galss.ini declared no
 				// such entry.
-				NoCanal = new Integer(ressourceLecteurVitale.substring(startCanal, endCanal)).intValue();
-				NoLecteur = new Integer(ressourceLecteurVitale.substring(startLecteur, endLecteur)).intValue();
+				NoCanal = Integer.parseInt(ressourceLecteurVitale.substring(startCanal, endCanal));
+				NoLecteur = Integer.parseInt(ressourceLecteurVitale.substring(startLecteur, endLecteur));
 
 				if (prefixForCrypto) {
 					return "PSS Reader on "+ressourceLecteur[NoCanal][NoLecteur];
@@ -467,8 +467,8 @@ public class DemonMain {
 			// 17 and passes. A version with no dot, such as "9", skips the check.
 			String[] versionSplit = versionJavaRunning.split("\\.");
 			if (versionSplit.length>1) {
-				int mainVersionJava = Integer.valueOf(versionSplit[0]).intValue();
-				int revisionVersionJava = Integer.valueOf(versionSplit[1]).intValue();
+				int mainVersionJava = Integer.parseInt(versionSplit[0]);
+				int revisionVersionJava = Integer.parseInt(versionSplit[1]);
 				if ((mainVersionJava==1 && revisionVersionJava<8) || (mainVersionJava<1)) {
 					if (!modeService) {
 						JOptionPane.showMessageDialog(null,"cette application nécessite une machine virtuelle Java 8 minimum\nVersion installée : "+System.getProperty("java.version"),"ERREUR - Lecteur SESAM-Vitale",JOptionPane.ERROR_MESSAGE);
@@ -835,7 +835,7 @@ public class DemonMain {
 			
 			// A missing or non-numeric NbCanaux throws here. It is logged as an unreadable
 			// galss.ini, and all resources stay empty.
-			NbCanaux =  new Integer( ini.get("CONFIG", "NbCanaux")).intValue();
+			NbCanaux =  Integer.parseInt(ini.get("CONFIG", "NbCanaux"));
 			
 			// Channels are only read when a PSS protocol is declared. Canal and PAD numbers must
 			// stay below 15, or the array write throws and the rest of the file is skipped.
@@ -843,16 +843,16 @@ public class DemonMain {
 				for(int i = 1; i <= NbCanaux; i++){
 					
 					// nb PADs
-					NbPad =  new Integer( ini.get("CANAL"+i, "NbPAD")).intValue();
+					NbPad =  Integer.parseInt(ini.get("CANAL"+i, "NbPAD"));
 
 					for(int j = 1; j <= NbPad; j++){
 						
 						// nb LADs
-						NbLad =  new Integer( ini.get("CANAL"+i+".PAD"+j, "NbLAD")).intValue();
+						NbLad =  Integer.parseInt(ini.get("CANAL"+i+".PAD"+j, "NbLAD"));
 						
 						for(int k = 1; k <= NbLad; k++){
 							
-							LAD =  new Integer( ini.get("CANAL"+i+".PAD"+j+".LAD"+k,"LAD")).intValue();
+							LAD =  Integer.parseInt(ini.get("CANAL"+i+".PAD"+j+".LAD"+k,"LAD"));
 
 							NomLAD = ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "NomLAD");
 
@@ -893,7 +893,7 @@ public class DemonMain {
 					Element lecPcscElt = lstLecteursPcscElt.get(i);
 					// Only readers with a positive num are kept. A repeated num replaces the
 					// earlier name.
-					int numLecteur = (new Integer(lecPcscElt.getAttributeValue("num"))).intValue();
+					int numLecteur = Integer.parseInt(lecPcscElt.getAttributeValue("num"));
 					String nomLecteur = lecPcscElt.getValue();
 					if (numLecteur>0) {
 						mapPCSC.put(numLecteur, nomLecteur);
@@ -938,7 +938,7 @@ public class DemonMain {
 		int Calcul = 0;
 
 		// Maps a signed byte to 0..255, e.g. -1 becomes 255 and 127 stays 127.
-		Calcul = new Byte(Octet).intValue();
+		Calcul = Octet;
 
 		if (Calcul < 0) {
 			Calcul = Calcul + 256;

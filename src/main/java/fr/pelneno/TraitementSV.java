@@ -797,8 +797,8 @@ public class TraitementSV {
                     message.setBuffer("<buffer>" + buffer + "</buffer>");
                 }
 
-                message.setErreurApi(new Integer(erreurApi).toString());
-                message.setErreurglobale(new Integer(erreurGlobale).toString());
+                message.setErreurApi(Integer.toString(erreurApi));
+                message.setErreurglobale(Integer.toString(erreurGlobale));
 
                 return message;
         }
@@ -817,8 +817,8 @@ public class TraitementSV {
             ExchangeMessage message = new ExchangeMessage();
             message.setNomFonction(nomFonction);
 
-            message.setErreurApi(new Integer(erreurApi).toString());
-            message.setErreurglobale(new Integer(erreurGlobale).toString());
+            message.setErreurApi(Integer.toString(erreurApi));
+            message.setErreurglobale(Integer.toString(erreurGlobale));
 
             StringBuffer out = new StringBuffer(5000);
             for (int i = 0; i < buffer.length; i++)
@@ -854,7 +854,7 @@ public class TraitementSV {
 
             Element buf = root.getChild("function").getChild("buffer");
             String fichierSourceStr = buf.getChild("FICHIER").getValue();
-            new Integer(buf.getChild("TAILLE").getValue()).intValue();
+            Integer.parseInt(buf.getChild("TAILLE").getValue());
             String destination = buf.getChild("DESTINATION").getValue();
 
             util.lireSesamIni();
@@ -1254,7 +1254,7 @@ public class TraitementSV {
                     StreamSV stream = new StreamSV();
                     Element record = lstElt.get(i);
                     stream.setBuffer(record.getChild("BUFFER").getValue());
-                    stream.setError(new Integer(record.getChild("ERROR").getValue()));
+                    stream.setError(Integer.parseInt(record.getChild("ERROR").getValue()));
                     String title = record.getChild("TITLE").getValue();
                     boolean decode = true;
                     if (record.getChild("DECODE") != null)
@@ -1416,7 +1416,7 @@ public class TraitementSV {
 		}
 		try {
 			// A missing or non-numeric type leaves -1.
-			typeCarte = new Integer(buf.getChild("typeCarte").getValue());
+			typeCarte = Integer.parseInt(buf.getChild("typeCarte").getValue());
 		} catch (Exception e) {
 		}
 		int rep = 0;
@@ -1439,7 +1439,7 @@ public class TraitementSV {
 		// Only an explicit 0 turns CAS mode off. A missing or unreadable value keeps it on.
 		boolean modeCAS = true;
 		try {
-			int val = new Integer(buf.getChild("modeCAS").getValue());
+			int val = Integer.parseInt(buf.getChild("modeCAS").getValue());
 			if (val == 0)
 				modeCAS = false;
 		} catch (Exception e) {
@@ -1581,9 +1581,9 @@ public class TraitementSV {
 		// keeps modeSV140 already applied. In both cases the reply reports -1.
 		try {
 			SesamVitaleMT.setModeSV140(
-					new Integer(root.getChild("function").getChild("buffer").getChild("record").getChild("modeSV140").getValue()));
+					Integer.parseInt(root.getChild("function").getChild("buffer").getChild("record").getChild("modeSV140").getValue()));
 			SesamVitaleMT
-					.setVersionBibliothequeSRT(new Integer(root.getChild("function").getChild("buffer").getChild("record")
+					.setVersionBibliothequeSRT(Integer.parseInt(root.getChild("function").getChild("buffer").getChild("record")
 							.getChild("versionBibliothequeSRT").getValue()));
 			if (sckDemon.demonFrame != null)
 				sckDemon.demonFrame.setErreur(0);
@@ -3513,7 +3513,7 @@ public class TraitementSV {
             char motifAppel = root.getChild("function").getChild("name").getAttributeValue("MotifAppel").charAt(0);
             // PorteeAppel must be a decimal integer. Anything else throws NumberFormatException,
             // which is caught below.
-            int porteeAppel = new Integer(root.getChild("function").getChild("name").getAttributeValue("PorteeAppel")).intValue();
+            int porteeAppel = Integer.parseInt(root.getChild("function").getChild("name").getAttributeValue("PorteeAppel"));
             String inputBuffer = root.getChild("function").getChild("buffer").getValue();
 
             StreamSV streamSV = SesamVitaleMT.stsAssistance(motifAppel, porteeAppel, inputBuffer);
@@ -3652,8 +3652,8 @@ public class TraitementSV {
 
 			// A missing attribute throws NullPointerException and a non-numeric value throws
 			// NumberFormatException. Both land in the catch and produce the status -1 reply.
-			int PB_valeur = (new Integer(root.getChild("function").getChild("name").getAttribute("valeur").getValue())).intValue();
-			int PB_valeurMax = (new Integer(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue())).intValue();
+			int PB_valeur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("valeur").getValue());
+			int PB_valeurMax = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue());
 
 			if (sckDemon.progressBarFrame != null) {
 				sckDemon.progressBarFrame.setProgressBarMaxValue(PB_valeurMax);
@@ -3940,7 +3940,7 @@ public class TraitementSV {
 			// Only the low 8 bits are kept. For example, 1 gives char 1, and 300 becomes byte 44,
 			// which decodes as ','. The byte is decoded with the platform default charset, so
 			// values above 127 depend on that charset.
-			int noLogInt = (new Integer(root.getChild("function").getChild("name").getAttributeValue("NoLogSituation"))).intValue();
+			int noLogInt = Integer.parseInt(root.getChild("function").getChild("name").getAttributeValue("NoLogSituation"));
 			noLogByte[0] = (byte) noLogInt;
 			char noLogiqueSituation = (new String(noLogByte)).charAt(0);
 
@@ -4073,8 +4073,8 @@ public class TraitementSV {
 			String ressourcePS = mapRes.getRessourcePS();
 			String ressourceLecteur = mapRes.getRessourceLecteur();
 
-			int PB_valeur = (new Integer(root.getChild("function").getChild("name").getAttribute("valeur").getValue())).intValue();
-			int PB_valeurMax = (new Integer(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue())).intValue();
+			int PB_valeur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("valeur").getValue());
+			int PB_valeurMax = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue());
 
 			if (sckDemon.progressBarFrame != null) {
 				sckDemon.progressBarFrame.setProgressBarMaxValue(PB_valeurMax);
@@ -4188,9 +4188,9 @@ public class TraitementSV {
 		// when it is absent.
 		if (sckDemon.demonFrame != null) sckDemon.demonFrame.setFonctionExecutee("SRT_RechercherParMotCle");
 		try{
-			// If the attribute is missing or not numeric, new Integer throws. The catch block then
+			// If the attribute is missing or not numeric, Integer.parseInt throws. The catch block then
 			// replies with -1.
-			int cadreRecherche = new Integer(root.getChild("function").getChild("name").getAttributeValue("CadreRecherche"));
+			int cadreRecherche = Integer.parseInt(root.getChild("function").getChild("name").getAttributeValue("CadreRecherche"));
 			String motCle = root.getChild("function").getChild("name").getAttributeValue("MotCle");
 
 			// Reinitialisation de la librairie SRT
@@ -4438,13 +4438,13 @@ public class TraitementSV {
 		logger.info("Execution de la fonction : LireCompteurCarte");
 		if (sckDemon.demonFrame != null) sckDemon.demonFrame.setFonctionExecutee("LireCompteurCarte");
 		try{
-			int canal = new Integer(root.getChild("function").getChild("name").getAttribute("canal").getValue());
-			int lecteur = new Integer(root.getChild("function").getChild("name").getAttribute("lecteur").getValue());
+			int canal = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("canal").getValue());
+			int lecteur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("lecteur").getValue());
 			// In reader mode 1, the client's canal and lecteur are overridden by 0. Both
 			// attributes must still be present and numeric, or parsing fails first.
 			if (sckDemon.monDemon.getModeLecteur() == DemonMain.CONST_MODE_LECTEUR_PCSC_DOUBLE) { canal = 0; lecteur = 0; }
 
-			int numCoupleur = new Integer(root.getChild("function").getChild("name").getAttribute("NumCoupleur").getValue());
+			int numCoupleur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("NumCoupleur").getValue());
 
 			// An out-of-range canal or lecteur throws on the array access and ends in the -1
 			// reply.
@@ -4515,7 +4515,7 @@ public class TraitementSV {
 
 				// The loop count comes from NombreCodesActes. A count larger than
 				// CodeNiemeActeTrouve throws, and the whole reply becomes header only with -1.
-				int nbCodesActes = new Integer(grp3000.NombreCodesActes).intValue();
+				int nbCodesActes = Integer.parseInt(grp3000.NombreCodesActes);
 
 				// On boucle sur tous les codes actes retournes par la reponse de recherche par filtre
 				for (int i=0; i<nbCodesActes; i++)
@@ -4579,7 +4579,7 @@ public class TraitementSV {
 						// "12,34 €" depending on the default locale's decimal separator. "5" gives
 						// "0.05 €". The pattern keeps at least one integer digit and two decimals,
 						// and a space precedes </PRIX>.
-						bufferXMLOut.append("<PRIX>" + formatMonetaire.format( new Double(grp3117.Montant).doubleValue() / 100) +" </PRIX>");
+						bufferXMLOut.append("<PRIX>" + formatMonetaire.format( Double.parseDouble(grp3117.Montant) / 100) +" </PRIX>");
 						bufferXMLOut.append("</record>");
 					}
 				} // Fin boucle
@@ -6047,8 +6047,8 @@ public class TraitementSV {
 			// Récupération des ressources depuis le mapping
 			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
 			// Récupération des paramètres progressBar
-			int PB_valeur = (new Integer(root.getChild("function").getChild("name").getAttribute("valeur").getValue())).intValue();
-			int PB_valeurMax = (new Integer(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue())).intValue();
+			int PB_valeur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("valeur").getValue());
+			int PB_valeurMax = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue());
 			if (sckDemon.progressBarFrame != null)
 			{
 				sckDemon.progressBarFrame.setProgressBarMaxValue(PB_valeurMax);
