@@ -2019,11 +2019,11 @@ public class TraitementSV {
 				this.reinitAPISesamVitale();
 			}
 
-			boolean erreurCryotilibPin = false; //Code erreur Cryptolib
+			boolean erreurCryptolibPin = false; //Code erreur Cryptolib
 
 			StreamSV stream = new StreamSV();
 
-			if (!erreurCryotilibPin)
+			if (!erreurCryptolibPin)
 			{
 				stream = SesamVitaleMT.ssvLireCartePS(ressourcePS, ressourceLecteur, codePorteurPS); //appelle le connecteur pour lire la carte
 				if (stream.getError()!=0)
@@ -3975,8 +3975,8 @@ public class TraitementSV {
 
 				if (cancelCertif == false) {
 					codePorteurPS = frm.getCodePorteur();
-					// The typed code is kept so it can be returned to the caller. Line 359 drops
-					// it unless the final call succeeded.
+					// The typed code is kept so it can be returned to the caller. It is dropped
+					// below unless the final call succeeded.
 					codePorteurAdd7 = codePorteurPS;
 					streamSV = 	SesamVitaleMT.ssvSecuriserFacture(ressourcePS, ressourceLecteur, codePorteurPS, noLogiqueSituation, numFacturation, inputBuffer);
 				}

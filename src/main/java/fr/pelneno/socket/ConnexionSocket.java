@@ -80,7 +80,7 @@ public class ConnexionSocket {
 		sendCommand(message, false, modeECF);
 	}
 
-	public void sendCommand(ExchangeMessage message, boolean flag, int modeECF) {
+	public void sendCommand(ExchangeMessage message, boolean envoyerCleSession, int modeECF) {
 		ObjectOutputStream out = fluxOut;
 		if (out == null) {
 			logger.warn("Réponse " + message.getNomFonction() + " non envoyée : pas de connexion");
@@ -88,7 +88,7 @@ public class ConnexionSocket {
 		}
 		try {
 			EncryptionAlgorithm cleSession = null;
-			if (flag && cryptage) {
+			if (envoyerCleSession && cryptage) {
 				// réponse à ACCESS : nouvelle clé de session, chiffrée par la clé publique RSA du serveur
 				if (rsaPublicKey == null) {
 					logger.warn("Cryptage demandé mais le serveur n'a pas donné de clé publique : échanges en clair");

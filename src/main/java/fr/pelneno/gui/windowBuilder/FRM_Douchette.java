@@ -30,8 +30,8 @@ public class FRM_Douchette extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 	private String qrCodeTxt = "";
 	private JTextField textField;
-	private JLabel lblNewLabel_1;
-	private JLabel lblNewLabel;
+	private JLabel lblMessage;
+	private JLabel lblIcone;
 	@SuppressWarnings("unused")
 	private int modeDouchette = 0;
 	
@@ -42,14 +42,14 @@ public class FRM_Douchette extends JDialog {
 		addWindowFocusListener(new WindowFocusListener() {
 			@Override
 			public void windowGainedFocus(WindowEvent e) {
-				lblNewLabel_1.setText("Scannez le code barre ou QR code");
-				lblNewLabel_1.setForeground(GuiConfiguration.FORECOLOR_STRONG);
+				lblMessage.setText("Scannez le code barre ou QR code");
+				lblMessage.setForeground(GuiConfiguration.FORECOLOR_STRONG);
 				contentPanel.setBackground(Color.WHITE);
 			}
 			@Override
 			public void windowLostFocus(WindowEvent e) {
-				lblNewLabel_1.setText("Cliquez sur cette fenêtre pour lui donner le focus");
-				lblNewLabel_1.setForeground(Color.white);
+				lblMessage.setText("Cliquez sur cette fenêtre pour lui donner le focus");
+				lblMessage.setForeground(Color.white);
 				contentPanel.setBackground(Color.RED);
 			}});
 
@@ -60,8 +60,8 @@ public class FRM_Douchette extends JDialog {
 					// only printable ASCII characters are kept
 					if (car >= 32 && car <= 126) qrCodeTxt += car;
 					if (car == '\r' || car == '\n') {setVisible(false);}
-					lblNewLabel_1.setText("Analyse du QR code...");
-					lblNewLabel.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-fixe.png")));
+					lblMessage.setText("Analyse du QR code...");
+					lblIcone.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-fixe.png")));
 				}});
 			qrCodeTxt = "";
 			setModal(true);
@@ -100,19 +100,19 @@ public class FRM_Douchette extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		{
-			lblNewLabel = new JLabel("");
-			lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-			lblNewLabel.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-anim.gif")));
-			lblNewLabel.setBounds(10, 21, 414, 181);
-			contentPanel.add(lblNewLabel);
+			lblIcone = new JLabel("");
+			lblIcone.setHorizontalAlignment(SwingConstants.CENTER);
+			lblIcone.setIcon(new ImageIcon(FRM_Douchette.class.getResource("/img/scan-qr-code-anim.gif")));
+			lblIcone.setBounds(10, 21, 414, 181);
+			contentPanel.add(lblIcone);
 		}
 		{
-			lblNewLabel_1 = new JLabel("Scannez le code barre ou QR Code");
-			lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-			lblNewLabel_1.setFont(GuiConfiguration.MAINFONT_18);
-			lblNewLabel_1.setForeground(GuiConfiguration.FORECOLOR_STRONG);
-			lblNewLabel_1.setBounds(10, 203, 414, 36);
-			contentPanel.add(lblNewLabel_1);
+			lblMessage = new JLabel("Scannez le code barre ou QR Code");
+			lblMessage.setHorizontalAlignment(SwingConstants.CENTER);
+			lblMessage.setFont(GuiConfiguration.MAINFONT_18);
+			lblMessage.setForeground(GuiConfiguration.FORECOLOR_STRONG);
+			lblMessage.setBounds(10, 203, 414, 36);
+			contentPanel.add(lblMessage);
 		}
 		{
 			textField = new JTextField();
