@@ -12,7 +12,7 @@ if [ ! -f target/lecteursv.jar ] || [ ! -f stubs/target/cegedim-stubs-1.0.jar ];
 	mvn -q package -DskipTests
 fi
 
-# --- natives JCEF (section démarrage) : paquet me.friwi:jcef-natives-linux-<arch> de la version de jcef-api
+# --- natives JCEF : paquet me.friwi:jcef-natives-linux-<arch> de la version de jcef-api
 if [ ! -f natives/libjcef.so ]; then
 	case "$(uname -m)" in aarch64|arm64) ARCH=arm64 ;; *) ARCH=amd64 ;; esac
 	JCEF=$(mvn -B -q help:evaluate -Dexpression=jcef.version -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
@@ -41,31 +41,31 @@ if [ -z "${DISPLAY:-}" ]; then
 	sleep 1
 fi
 
-# --- dossier de travail run/ (section démarrage) : réglages de conf/ sans écraser ceux en place
+# --- dossier de travail run/ : réglages de conf/ sans écraser ceux en place
 mkdir -p run/logs
 [ -f run/lecteurSV.xml ] || cp conf/lecteurSV.xml run/
 [ -f run/pcsc.xml ] || cp conf/pcsc.xml run/
 [ -f run/logs/log4j2.xml ] || cp conf/log4j2.xml run/logs/
 
-# --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes (section SESAM-Vitale)
+# --- SESAM-Vitale : bibliothèques, sesam.ini, galss.ini, cartes
 # stand-in construit dans run/fsv/<socle>/lib (bibliothèque + sesam.ini) ; lecteurs = fichiers de run/lecteurs/
 sh stubs/sesam/construire.sh "$ICI/run" "$ICI/run/lecteurs" /usr/local/galss/galss.ini
 mkdir -p /usr/local/galss run/cartes
 cp stubs/sesam/galss.ini /usr/local/galss/galss.ini
 cp stubs/sesam/cartes/*.txt run/cartes/
 
-# --- CPS : jeton PKCS#11, AC de test, CRL (section crypto)
+# --- CPS : jeton PKCS#11, AC de test, CRL
 stubs/crypto/creer-cps.sh run/cps
 export SOFTHSM2_CONF="$ICI/run/cps/softhsm2.conf"
 PORT_CRL=$(sed -n 's|.*<urlCRL>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xml)
 python3 -m http.server "${PORT_CRL:-17580}" --bind 127.0.0.1 --directory run/cps/crl >/dev/null 2>&1 &
 
-# --- téléservices (section téléservices)
+# --- téléservices
 PORT_TSV=$(sed -n 's|.*<urlTeleservices>http://[^:]*:\([0-9]*\)/.*|\1|p' run/lecteurSV.xml)
 java "$ICI/stubs/teleservices/ServeurTeleservices.java" "${PORT_TSV:-17680}" "$ICI/stubs/teleservices/donnees.xml" > run/logs/teleservices.log 2>&1 &
 mkdir -p run/preserie && cp stubs/teleservices/REP_ADRi_N_MARTIN.xml run/preserie/
 
-# --- NFC : pcscd, lecteur virtuel, carte ApCV (section NFC)
+# --- NFC : pcscd, lecteur virtuel, carte ApCV
 # pcscd lit /etc/reader.conf.d/vpcd : lecteur virtuel « Virtual PCD 00 00 » en attente de sa carte sur le port 35963
 [ -e /run/pcscd/pcscd.comm ] || pcscd
 mkdir -p run/nfc
@@ -75,10 +75,10 @@ sleep 1
 stubs/nfc/carte_apcv.py "$ICI/run/nfc/apcv.xml" > run/logs/nfc.log 2>&1 &
 echo $! > run/nfc/carte.pid
 
-# --- page SPARAM (section SPARAM)
+# --- page SPARAM
 python3 -m http.server 17790 --bind 127.0.0.1 --directory "$ICI/stubs/sparam" >/dev/null 2>&1 &
 
-# --- QR : port série virtuel, caméra (section QR)
+# --- QR : port série virtuel, caméra
 # douchette série : paire de pseudo-terminaux, run/qr/daemon pour le démon, run/qr/douchette pour l'utilisateur
 mkdir -p run/qr
 [ -f run/qr/socat.pid ] && kill "$(cat run/qr/socat.pid)" 2>/dev/null || true
@@ -96,7 +96,7 @@ fi
 CP="$ICI/target/lecteursv.jar:$ICI/stubs/target/cegedim-stubs-1.0.jar"
 (cd run && exec java -Djava.library.path="${NATIVES:-$ICI/natives}" -splash:"$ICI/src/main/resources/img/splash.png" -cp "$CP" "${LANCEUR[@]}" "$@" > logs/console.log 2>&1) &
 
-# --- serveur du cabinet (section socket) : au premier plan, lit les commandes tapées ; à sa fin, arrête le reste
+# --- serveur du cabinet : au premier plan, lit les commandes tapées ; à sa fin, arrête le reste
 PORT=$(sed -n 's:.*<portServeur>\(.*\)</portServeur>.*:\1:p' run/lecteurSV.xml)
 CRYPTAGE=$(sed -n 's:.*<cryptage>\(.*\)</cryptage>.*:\1:p' run/lecteurSV.xml)
 java -cp "$ICI/target/lecteursv.jar:$ICI/target/lib/*:$ICI/stubs/target/cegedim-stubs-1.0.jar" \

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Travaux 20 et 21 (cartes virtuelles, mode CAS, UPDATEFILE) et lecture Vitale en mode cartes virtuelles, par
+ * Cartes virtuelles, mode CAS, UPDATEFILE et lecture Vitale en mode cartes virtuelles, par
  * TraitementSV avec le stand-in SESAM-Vitale (stubs/target/fsv) ; sesam.ini est remis en l'état après chaque test.
  */
 class CartesVirtuellesTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Travaux 11 à 14 (factures, lots et fichiers, TLA, PdT) par TraitementSV, avec le stand-in des
+ * Factures, lots et fichiers, TLA et PdT par TraitementSV, avec le stand-in des
  * bibliothèques SESAM-Vitale construit par stubs/pom.xml (voir SesamVitaleTest).
  */
 class FacturesTest {

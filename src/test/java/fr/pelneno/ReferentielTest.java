@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Travaux 15 à 17 (référentiel, recherche de codes CCAM, tarification) par TraitementSV, avec le stand-in
+ * Référentiel, recherche de codes CCAM et tarification par TraitementSV, avec le stand-in
  * SESAM-Vitale construit par stubs/pom.xml et sa table stubs/sesam/referentiel.txt.
  */
 class ReferentielTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Travaux 7 à 10 (lecteurs, horloge, cartes) par TraitementSV, avec le stand-in des bibliothèques
+ * Lecteurs, horloge et cartes par TraitementSV, avec le stand-in des bibliothèques
  * SESAM-Vitale construit par stubs/pom.xml (stubs/target/fsv) et les lecteurs de stubs/sesam/galss.ini.
  */
 class SesamVitaleTest {
