@@ -51,7 +51,7 @@ class SesamVitaleTest {
 			assertEquals(0, new ProcessBuilder("stubs/crypto/creer-cps.sh", "target/cps").inheritIO().start().waitFor());
 		DaemonConfiguration.urlCRL = new File("target/cps/crl/ac.crl").toURI().toString();
 		DaemonConfiguration.dossierAPISesamVitale = "stubs/target/fsv";
-		DaemonConfiguration.modeLecteur = 0;
+		DaemonConfiguration.modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
 		DaemonConfiguration.useMica = false;
 		DaemonConfiguration.cartesVirtuelles = false;
 		DaemonConfiguration.afficherGroupesInformationsSSV = false;
@@ -207,12 +207,12 @@ class SesamVitaleTest {
 		assertEquals("<record><dateHeure></dateHeure></record>", contenu(sansLecteur));
 
 		// mode lecteur défini : seuls les noms donnés comptent
-		DaemonConfiguration.modeLecteur = 1;
+		DaemonConfiguration.modeLecteur = DemonMain.CONST_MODE_LECTEUR_PCSC_DOUBLE;
 		try {
 			assertEquals(String.valueOf(0xF101), executer("SSV_LIREDATELECTEUR", PSS, "").getErreurApi());
 			assertTrue(contenu(executer("SSV_LIREDATELECTEUR", "canal=\"1\" lecteur=\"PCSC2@VITALE=PSS_LECTEUR\"", "")).contains("2031010100"));
 		} finally {
-			DaemonConfiguration.modeLecteur = 0;
+			DaemonConfiguration.modeLecteur = DemonMain.CONST_MODE_LECTEUR_STANDARD;
 		}
 	}
 
