@@ -6045,7 +6045,7 @@ public class TraitementSV {
 		try
 		{
 			// Récupération des ressources depuis le mapping
-			LecteurRessourcesMapping mapRes = getMapRessources(root, sckDemon.monDemon, false);
+			getMapRessources(root, sckDemon.monDemon, false);
 			// Récupération des paramètres progressBar
 			int PB_valeur = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("valeur").getValue());
 			int PB_valeurMax = Integer.parseInt(root.getChild("function").getChild("name").getAttribute("maxValeur").getValue());
