@@ -103,7 +103,7 @@ static unsigned short table_charger(Table *t, int actif) {
 	fclose(f);
 	if ((f = fopen(chemin_modifs(t, modifs, sizeof modifs), "r")) != NULL) {
 		while (fgets(ligne, sizeof ligne, f))
-			for (int i = 0; acte_lire(ligne, &a) && i < t->n; i++)
+			for (int i = 0, lu = acte_lire(ligne, &a); lu && i < t->n; i++)
 				if (meme_ligne(&t->a[i], &a)) {
 					t->a[i] = a;
 					t->a[i].modifie = 1;

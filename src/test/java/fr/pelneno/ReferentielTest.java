@@ -143,6 +143,15 @@ class ReferentielTest {
 		assertEquals(actes(new Object[] { montant("1075") }), prix("HBLD001"));
 		assertEquals(String.valueOf(0xF020), executer("SRT_ANNULERMODIFICATION", "Identifiant=\"CCAM-37\"", actes("HBLD001")).getErreurApi());
 		assertEquals(String.valueOf(0xF010), executer("SRT_MODIFIERDONNEE", "Identifiant=\"CCAM-37\" DateReference=\"\"", actes("HBLD001")).getErreurApi());
+
+		// un acte qui n'est pas le premier de la table : sa modification est relue, puis annulée
+		assertEquals("0", executer("SRT_MODIFIERDONNEE", "Identifiant=\"CCAM-37\" DateReference=\"\"", actes(new Object[] { montant("3999") }, "HBLD038")).getErreurApi());
+		try {
+			assertEquals(actes(new Object[] { montant("3999") }), prix("HBLD038"));
+		} finally {
+			assertEquals("0", executer("SRT_ANNULERMODIFICATION", "Identifiant=\"CCAM-37\"", actes("HBLD038")).getErreurApi());
+		}
+		assertEquals(actes(new Object[] { montant("4500") }), prix("HBLD038"));
 	}
 
 	static String rechercher(String filtre) {
